@@ -1,0 +1,3 @@
+package com.torneren.app.ble
+
+enum class ControlMode { NONE, FTMS, WAHOO }

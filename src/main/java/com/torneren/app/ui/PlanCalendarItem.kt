@@ -1,0 +1,113 @@
+package com.torneren.app.ui
+
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.platform.ClipboardManager
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import com.torneren.app.AppViewModel
+import com.torneren.app.t
+import com.torneren.app.plan.TrainingPlan
+import com.torneren.app.workout.Export
+import java.text.DateFormat
+import java.util.Date
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Card for one plan: name, week-1 start, description, AI-change stamp and calendar actions; state
+ * controls whether the dialog is shown.
+ */
+@Composable
+private fun LazyItemScope.PlanCalendarItem(
+    plan: TrainingPlan,
+    model: AppViewModel,
+    launcher: ManagedActivityResultLauncher<String, Uri?>,
+    coroutineScope: CoroutineScope,
+    manager: ClipboardManager,
+    state: MutableState<Boolean>,
+) {
+        Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(plan.name, style = MaterialTheme.typography.headlineSmall)
+            // With no start date this line still renders, as an empty string.
+            Text(
+                plan.startDate()?.let {
+                    t("Week 1 starts {0}", it.date("d MMMM yyyy"))
+                } ?: "",
+                color = goodColor, fontWeight = FontWeight.Bold
+                                 )
+            if (plan.description.isNotEmpty()) {
+                Text(plan.description, style = MaterialTheme.typography.bodySmall)
+            }
+            // at is read as epoch milliseconds by Date and formatted in the device's default
+            // date-time style.
+            plan.coachChangedAt?.let { at ->
+                Text(
+                    t(
+                        "Changed by AI · {0}",
+                        DateFormat.getDateTimeInstance().format(Date(at))
+                     ),
+                    style = MaterialTheme.typography.bodySmall
+                    )
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+                // Keyed on plan so the suggested file name follows the plan name, with an .ics
+                // suffix.
+                val onClick =
+                    remember<Function0<Unit>>(launcher, plan) {
+                        { launcher.launch(Export.fileName(plan.name, ".ics")) }
+                    }
+
+                    TextButton(onClick = onClick) { }
+                // Subscription and the dialog button appear only when accountEmail is non-empty.
+                if (model.accountEmail.isNotEmpty()) {
+                    val onClick1 =
+                        remember<Function0<Unit>>(coroutineScope, model, manager) {
+                            {
+                                // Runs the suspend call off the click; on Ok the returned value is
+                                // copied to the clipboard, and on Err the clipboard is unchanged.
+                                coroutineScope.launch {
+                                    when (val r = model.subscribeCalendar()) {
+                                        is Outcome.Ok -> manager.setText(
+                                            AnnotatedString(
+                                                r.value
+                                                           )
+                                                                     )
+                                        is Outcome.Err -> {}
+                                    }
+                                }
+                                // Discards the launched Job so the handler returns Unit.
+                                Unit
+                            }
+                        }
+
+                    TextButton(onClick = onClick1) { }
+                }
+            }
+            if (model.accountEmail.isNotEmpty()) {
+                val onClick2 = remember<Function0<Unit>>({ { state.value = true } }
+                                                        )
+
+                TextButton(onClick = onClick2) { }
+            }
+            // The dialog stays while state is true; dismissing sets it back to false.
+            if (state.value) {
+                val onDismissRequest = remember<Function0<Unit>>({ { state.value = false } })
+
+                AlertDialog(onDismissRequest = onDismissRequest, confirmButton = { }, dismissButton = { }, text = {})
+            }
+        }
+}

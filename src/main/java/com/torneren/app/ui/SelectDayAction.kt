@@ -1,0 +1,17 @@
+package com.torneren.app.ui
+
+import androidx.compose.runtime.MutableState
+import kotlin.Pair
+
+/**
+ * Click handler that writes Pair(w, d) into selected, replacing any earlier value.
+ */
+private class SelectDayAction(
+    private val w: Int,
+    private val d: Int,
+    private val selected: MutableState<Pair<Int, Int>?>,
+) : Function0<Unit> {
+    override fun invoke() {
+        selected.value = Pair(w, d)
+    }
+}

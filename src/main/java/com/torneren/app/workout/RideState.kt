@@ -1,0 +1,3 @@
+package com.torneren.app.workout
+
+enum class RideState { IDLE, RUNNING, PAUSED, FINISHED }

@@ -1,0 +1,1 @@
+package com.torneren.app.workout
