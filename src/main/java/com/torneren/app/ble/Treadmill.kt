@@ -2,7 +2,7 @@ package com.torneren.app.ble
 
 /** Device-agnostic treadmill operations (speed control, start/stop, status). */
 interface Treadmill : DeviceLink {
-    val speedRange: TreadmillRange
+    val speedRange: TreadmillRange?
     /** Treadmills with no incline hardware leave this null; absence means no incline commands. */
     val inclineRange: TreadmillRange?
     val data: TreadmillData

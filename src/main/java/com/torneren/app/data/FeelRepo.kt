@@ -64,7 +64,7 @@ class FeelRepo(dataDir: File) {
   }
 
   fun clear() {
-    deleteAccountFile(file)
+    file.deleteAccountFile()
     edits.clear()
   }
 

@@ -98,7 +98,7 @@ class HistoryRepo(dataDir: File, private val owner: () -> String = { "" }) {
     /** Delete a ride and its files, removing it from the list. */
     fun delete(record: RideRecord) {
         deleteRideFiles(record.id)
-        deleteAccountFile(jsonFile(record.id, record.sport))
+        jsonFile(record.id, record.sport).deleteAccountFile()
         rides.removeAll { it.id == record.id && it.sport == record.sport }
         // Remember deleted Health Connect rides as dismissed.
         if (record.source == "healthconnect") dismissHealthRide(record.id)

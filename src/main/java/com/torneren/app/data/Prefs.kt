@@ -374,7 +374,7 @@ class Prefs(context: Context) {
                 if (!trackFtp || owner.isEmpty()) return@also
                 // The history is read before this edit applies, and LocalDate.now() uses the
                 // device's default time zone.
-                val h = recordFtp(ftpHistory(owner), p.ftp, LocalDate.now())
+                val h = ftpHistory(owner).recordFtp(p.ftp, LocalDate.now())
                 // The owner is stored in the same edit as the history, so the pair can never
                 // disagree on disk.
                 e.putString("ftpHistoryAccount", owner).putString(

@@ -1,4 +1,4 @@
 package com.torneren.app.ui
 
 /** Text of an interval report: a summary line and its table rows. */
-internal data class IntervalReportText(val line: String, val rows: List<List<String>>)
+data class IntervalReportText(val line: String, val rows: List<List<String>>)

@@ -57,7 +57,7 @@ class WorkoutRepo(
     fun clearImported() {
         (dir.listFiles() ?: error("Workout files could not be listed"))
             .filter { it.extension.equals("zwo", ignoreCase = true) }
-            .forEach { deleteAccountFile(it) }
+            .forEach { it.deleteAccountFile() }
     }
 
     /** The imported .zwo files. */

@@ -72,7 +72,7 @@ class PlanRepo(context: Context) {
         updated = 0
         baseVersion = 0
         baseData = null
-        deleteAccountFile(file)
+        file.deleteAccountFile()
         version++
     }
 
