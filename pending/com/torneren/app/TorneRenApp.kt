@@ -112,12 +112,12 @@ class TorneRenApp : Application() {
             history = history,
             events = events,
             scope = scope,
-            source = health::currentSource,
-            message = { message = t(it) },
+            client = health::requireClient,
+            showMessage = { message = t(it) },
         )
         // Deleting or clearing history is forwarded to the health export.
-        history.onRideDeleted = healthRideExport::deleteRide
-        history.onRidesCleared = healthRideExport::clearRides
+        history.onRideDeleted = healthRideExport::delete
+        history.onRidesCleared = healthRideExport::clear
         // The clients are passed as providers, so a replaced workerHttp or stravaHttp is picked up
         // on the next call.
         strava = StravaClient(prefs, { workerHttp }, { stravaHttp })
@@ -130,9 +130,9 @@ class TorneRenApp : Application() {
             // Values are read live so changes apply to the next ride.
             prefs = prefs,
             ftp = { prefs.ftp },
-            hrZones = { prefs.loadProfile().let { it.maxHr to it.restingHr } },
-            autoRide = { prefs.autoRide },
-            beepEveryRepeat = { prefs.intervalBeeps },
+            hrRange = { prefs.loadProfile().let { it.maxHr to it.restingHr } },
+            autoPause = { prefs.autoRide },
+            intervalBeeps = { prefs.intervalBeeps },
             beep = ::beep,
             onRideSaved = { ride -> healthRideExport.export(ride); autoUpload(ride) },
             onRideFinished = { kind, seconds, erg ->
@@ -154,10 +154,10 @@ class TorneRenApp : Application() {
         runEngine = RunEngine(
             scope = scope,
             treadmill = { ble.treadmill },
-            heartRate = { ble.heartRate },
+            strapHr = { ble.heartRate },
             clock = SystemClock::elapsedRealtime,
-            onBeep = { playBeep(Beep.SHORT) },
-            onRideSaved = { ride, tcxSnapshot ->
+            beep = { playBeep(Beep.SHORT) },
+            save = { ride, tcxSnapshot ->
                 // Mark the save as pending before writing so a process loss in
                 // between can be detected.
                 if (!ride.simulated) prefs.markRideSave(ride.id, saved = false)
@@ -165,22 +165,22 @@ class TorneRenApp : Application() {
                 history.save(ride)
                 if (!ride.simulated) prefs.markRideSave(ride.id, saved = true)
             },
-            onRideFinished = { ride, mode ->
+            onSaved = { ride, mode ->
                 events.runFinished(mode, ride.summary.seconds)
                 autoUpload(ride)
             },
-            emit = events::treadmillError,
-            safeTreadmillControl = { prefs.experimentalTreadmillControl },
+            onError = events::treadmillError,
+            experimentalControlEnabled = { prefs.experimentalTreadmillControl },
             releaseProtection = ::releaseTreadmillProtection,
-            protect = ::protectTreadmill,
-            treadmillProtected = { treadmillForeground },
+            armProtection = ::protectTreadmill,
+            protectionActive = { treadmillForeground },
             alert = ::treadmillAlert,
-            profile = prefs::loadProfile,
+            currentProfile = prefs::loadProfile,
         )
         ble.onTreadmillReady = { link ->
             events.treadmillConnected(link.name, link.simulated, link.canControl)
         }
-        ble.onTreadmillInterrupted = runEngine::treadmillInterrupted
+        ble.onTreadmillInterrupted = runEngine::interrupted
         // This runs after runEngine exists, because a stop target that survived process death has
         // to be re-driven through it.
         stopAddress?.let { saved ->
@@ -421,3 +421,10 @@ class TorneRenApp : Application() {
         }
     }
 }
+
+/**
+ * Whether a finished activity goes to Strava by itself: the auto-upload setting of its sport
+ * allows it, and it lasted at least [TorneRenApp.MIN_AUTO_UPLOAD_SECONDS].
+ */
+internal fun shouldAutoUpload(ride: RideRecord, rides: Boolean, runs: Boolean): Boolean =
+    (if (ride.sport == "run") runs else rides) && ride.summary.seconds >= TorneRenApp.MIN_AUTO_UPLOAD_SECONDS
