@@ -44,6 +44,7 @@ import com.torneren.app.plan.Race
 import com.torneren.app.plan.RaceEditConflict
 import com.torneren.app.plan.RaceSchedule
 import com.torneren.app.plan.TrainingPlan
+import com.torneren.app.ui.formatTime
 import com.torneren.app.workout.Beep
 import com.torneren.app.workout.Export
 import com.torneren.app.workout.RideState
@@ -54,6 +55,7 @@ import com.torneren.app.workout.Workout
 import com.torneren.app.workout.WorkoutEngine
 import com.torneren.app.workout.WorkoutLibrary
 import com.torneren.app.workout.WorkoutRepo
+import java.io.FileNotFoundException
 import java.io.IOException
 import java.time.Instant
 import java.time.LocalDate
@@ -1017,6 +1019,30 @@ class AppViewModel(app: Application, val strava: StravaClient) : AndroidViewMode
                 t("Could not save the file: {0}", e.message.orEmpty())
             }
         }
+    }
+
+    /** Writes a cycling workout to the picked document, as .fit or .zwo. */
+    private fun saveWorkout(uri: Uri, fit: Boolean, workout: Workout) {
+        val bytes = if (fit) Export.fit(workout) else Export.zwo(workout).toByteArray()
+        getApplication<Application>().contentResolver.openOutputStream(uri)?.use { it.write(bytes) }
+            ?: throw FileNotFoundException(uri.toString())
+    }
+
+    /** Writes a running workout to the picked document; [format] is "fit" or "zwo". */
+    private fun saveRunWorkout(format: String, workout: RunWorkout, threshold: Int?, uri: Uri) {
+        val bytes = if (format == "fit") Export.runFit(workout, threshold) else Export.runZwo(workout, threshold).toByteArray()
+        getApplication<Application>().contentResolver.openOutputStream(uri)?.use { it.write(bytes) }
+            ?: throw FileNotFoundException(uri.toString())
+    }
+
+    /** A ride session's calendar description: the workout's translated description and its length. */
+    private fun calendarText(name: String): String =
+        findWorkout(name)?.let { "${t(it.description)}\n\n${formatTime(it.total)}" }.orEmpty()
+
+    /** Writes the calendar text to the picked document. */
+    private fun saveCalendar(uri: Uri, text: String) {
+        getApplication<Application>().contentResolver.openOutputStream(uri)?.use { it.write(text.toByteArray()) }
+            ?: throw FileNotFoundException(uri.toString())
     }
 
     /** The connector's address. */
