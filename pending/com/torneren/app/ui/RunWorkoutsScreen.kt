@@ -9,22 +9,34 @@
  */
 package com.torneren.app.ui
 
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Search
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -33,8 +45,10 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
@@ -211,5 +225,90 @@ private fun RunWorkoutDetails(
         Surface(Modifier.fillMaxSize()) {
             WorkoutDetailsContent(close, workout, threshold, vm, saveZwo, saveFit)
         }
+    }
+}
+
+/** One chip per category with "All" (the empty category) first; the chosen one is marked. */
+@Composable
+private fun CategoryChips(selected: String, categories: List<String>, onSelect: (String) -> Unit) {
+    Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        (listOf("") + categories).forEach { category ->
+            FilterChip(
+                selected = selected == category,
+                onClick = { onSelect(category) },
+                label = { Text(if (category.isEmpty()) t("All") else Tr.category(category)) },
+            )
+        }
+    }
+}
+
+/**
+ * One row of the list: name, category and the workout's totals. Tapping it records the opening and
+ * selects the workout, which opens its details; a divider follows every row but the last shown.
+ */
+@Composable
+private fun WorkoutItem(
+    workout: RunWorkout,
+    shown: List<RunWorkout>,
+    vm: AppViewModel,
+    selected: String?,
+    threshold: Int?,
+    onSelect: (String) -> Unit,
+) {
+    Column(
+        Modifier.fillMaxWidth().clickable { vm.openRunWorkout(); onSelect(workout.id) }.padding(vertical = 8.dp),
+        verticalArrangement = Arrangement.spacedBy(4.dp),
+    ) {
+        Text(
+            workout.displayName,
+            style = MaterialTheme.typography.titleMedium,
+            color = if (selected == workout.id) MaterialTheme.colorScheme.primary else Color.Unspecified,
+        )
+        Text(Tr.category(workout.category), style = MaterialTheme.typography.bodySmall)
+        Text(runFactsText(workout, threshold))
+    }
+    if (workout != shown.last()) HorizontalDivider()
+}
+
+/**
+ * The details of one workout: description, totals and steps, "Run on treadmill" (which closes the
+ * dialog once the run is selected), and the .zwo and .fit exports, each file named after the workout.
+ */
+@Composable
+private fun WorkoutDetailsContent(
+    close: () -> Unit,
+    workout: RunWorkout,
+    threshold: Int?,
+    vm: AppViewModel,
+    saveZwo: ManagedActivityResultLauncher<String, Uri?>,
+    saveFit: ManagedActivityResultLauncher<String, Uri?>,
+) {
+    Column(
+        Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        Text(workout.displayName, style = MaterialTheme.typography.headlineSmall)
+        Text(Tr.category(workout.category), style = MaterialTheme.typography.labelLarge)
+        Text(workout.displayDescription)
+        Text(runFactsText(workout, threshold), fontWeight = FontWeight.Bold)
+        if (threshold == null) {
+            Text(t("Set your threshold pace in Profile for personalised pace, speed and distance."), style = MaterialTheme.typography.bodySmall)
+        }
+        workout.steps.forEach { Text("• " + stepText(it, threshold)) }
+        if (workout.steps.any { it.grade != 0 }) {
+            Text(t("Change the incline manually during hill repeats."), style = MaterialTheme.typography.bodySmall)
+        }
+        RunOnTreadmillButton(vm, workout, close)
+        OutlinedButton(onClick = { saveZwo.launch("${workout.id}.zwo") }, modifier = Modifier.fillMaxWidth()) {
+            Text(t("Save .zwo (Zwift)"))
+        }
+        Text(t("Zwift uses its 10 km pace setting as the reference. For matching targets, set it to your TorneRen threshold pace."), style = MaterialTheme.typography.bodySmall)
+        OutlinedButton(onClick = { saveFit.launch("${workout.id}.fit") }, modifier = Modifier.fillMaxWidth()) {
+            Text(t("Save .fit (Garmin)"))
+        }
+        if (threshold == null) {
+            Text(t("Without a threshold pace the Garmin file has open targets, with no pace range."), style = MaterialTheme.typography.bodySmall)
+        }
+        TextButton(onClick = close) { Text(t("Close")) }
     }
 }
