@@ -2,6 +2,7 @@ package com.torneren.app.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
@@ -23,18 +24,23 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.torneren.app.AppViewModel
 import com.torneren.app.Tr
 import com.torneren.app.plan.Race
+import com.torneren.app.plan.raceDetails
 import com.torneren.app.plan.raceDisplayDate
 import com.torneren.app.plan.raceKinds
 import com.torneren.app.plan.raceSports
 import com.torneren.app.t
+import java.text.DateFormat
 import java.time.LocalDate
 import java.time.temporal.ChronoUnit
+import java.util.Date
 import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 @Composable
 fun NextRace(races: List<Race>) {
@@ -74,28 +80,38 @@ fun ManageRaces(vm: AppViewModel) {
     val scope = rememberCoroutineScope()
     val version = vm.racesVersion
 
-    OutlinedButton(onClick = { open = true }) { }
+    OutlinedButton(onClick = { open = true }) { Text(t("Races")) }
     // The list hides while the editor or delete confirmation is showing; open stays true, so the
     // list returns when they close.
     if (open && !editing && deleting == null) {
         AlertDialog(
             onDismissRequest = { open = false },
-            title = {},
+            title = { Text(t("Races")) },
+            // Both buttons record the list version seen at click time in base, so the later save or
+            // delete can detect that the list changed meanwhile.
             text = {
-                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    vm.races.forEach { race ->
-                        Text(race.name)
-                        TextButton(onClick = {
-                            base = version
-                            selected = race
-                            editingId = race.id
-                            conflictText = ""
-                            editing = true
-                        }) { }
-                        TextButton(onClick = {
-                            base = version
-                            deleting = race
-                        }) { }
+                // Capped at 420dp tall; longer lists scroll inside.
+                Column(Modifier.heightIn(max = 420.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    if (vm.races.isEmpty()) Text(t("No races saved."))
+                    for (race in vm.races) {
+                        Text(race.name, style = MaterialTheme.typography.titleSmall)
+                        Text(raceDetails(race))
+                        // Epoch milliseconds, shown in the default locale and time zone; no line when null.
+                        race.coachChangedAt?.let {
+                            Text(
+                                t("Changed by AI · {0}", DateFormat.getDateTimeInstance().format(Date(it))),
+                                style = MaterialTheme.typography.bodySmall,
+                            )
+                        }
+                        Row(verticalAlignment = Alignment.Top) {
+                            // Clears any message left from an earlier conflicted save.
+                            TextButton(
+                                onClick = { base = version; selected = race; editingId = race.id; conflictText = ""; editing = true },
+                            ) { Text(t("Edit")) }
+                            TextButton(onClick = { base = version; deleting = race }) {
+                                Text(t("Delete"), color = MaterialTheme.colorScheme.error)
+                            }
+                        }
                     }
                 }
             },
@@ -106,9 +122,9 @@ fun ManageRaces(vm: AppViewModel) {
                     editingId = null
                     conflictText = ""
                     editing = true
-                }) { }
+                }) { Text(t("Add race")) }
             },
-            dismissButton = { TextButton(onClick = { open = false }) { } }
+            dismissButton = { TextButton(onClick = { open = false }) { Text(t("Close")) } }
         )
     }
     if (editing) {
@@ -123,15 +139,17 @@ fun ManageRaces(vm: AppViewModel) {
                 val id = editingId
                 busy = true
                 scope.launch {
-                    // A null result means the save went through; any other value is a message
-                    // shown in the editor, which stays open for another try.
-                    val conflict = vm.saveRace(id, saved, base)
-                    if (conflict == null) {
-                        editingId = null
-                        editing = false
-                    } else {
-                        conflictText = conflict
+                    // On conflict, base moves to the newer version and editingId to the current id, or
+                    // null if deleted, so saving again edits that copy or adds anew.
+                    val ok = vm.saveRace(JSONObject().put("action", if (id == null) "add" else "edit").put("id", id ?: JSONObject.NULL).put("race", saved.json()), base) { conflict ->
+                        base = conflict.version
+                        conflictText = conflict.current?.let { t("Current saved race: {0}", it.name + " · " + raceDetails(it)) }
+                            ?: if (id == null) t("The race list changed. Save again to add this race.")
+                            else t("This race was deleted. Save again to add it as a new race.")
+                        editingId = conflict.current?.id
                     }
+                    // After a conflict the form stays open to show the message.
+                    if (ok) editing = false
                     // Cleared on both outcomes so the editor's buttons are enabled again.
                     busy = false
                 }
@@ -143,7 +161,7 @@ fun ManageRaces(vm: AppViewModel) {
     deleting?.let { race ->
         AlertDialog(
             onDismissRequest = { if (!busy) deleting = null },
-            title = {},
+            title = { Text(t("Delete race?")) },
             text = { Text(race.name) },
             confirmButton = {
                 TextButton(
@@ -151,17 +169,21 @@ fun ManageRaces(vm: AppViewModel) {
                     onClick = {
                         busy = true
                         scope.launch {
-                            vm.deleteRace(race, base)
-                            // The dialog closes once deleteRace returns; its result is not checked
+                            // A removal is a race edit with action "remove". On a conflict the
+                            // account's races are already applied; the rider is asked to review them.
+                            vm.saveRace(JSONObject().put("action", "remove").put("id", race.id), base) {
+                                vm.message = t("Your account data changed. Review the race again.")
+                            }
+                            // The dialog closes once saveRace returns; its result is not checked
                             // here.
                             deleting = null
                             busy = false
                         }
                     }
-                ) { }
+                ) { Text(t("Delete")) }
             },
             dismissButton = {
-                TextButton(enabled = !busy, onClick = { deleting = null }) { }
+                TextButton(enabled = !busy, onClick = { deleting = null }) { Text(t("Cancel")) }
             }
         )
     }
@@ -205,12 +227,12 @@ private fun RaceEditor(
                 if (conflictText.isNotEmpty()) {
                     Text(conflictText, color = MaterialTheme.colorScheme.error)
                 }
-                OutlinedTextField(value = name, onValueChange = { name = it.take(100) }, label = { }, singleLine = true)
+                OutlinedTextField(value = name, onValueChange = { name = it.take(100) }, label = { Text(t("Race name")) }, singleLine = true)
                 OutlinedTextField(
                     value = date,
                     onValueChange = { date = it.take(10) },
-                    label = { },
-                    placeholder = { },
+                    label = { Text(t("Race date")) },
+                    placeholder = { Text("YYYY-MM-DD") },
                     singleLine = true
                 )
                 RaceChoice(t("Sport"), sport, raceSports) { chosen ->
@@ -220,7 +242,7 @@ private fun RaceEditor(
                     kind = raceKinds.getValue(chosen).keys.first()
                 }
                 RaceChoice(t("Race type"), kind, raceKinds.getValue(sport)) { kind = it }
-                OutlinedTextField(value = distance, onValueChange = { distance = it }, label = { }, singleLine = true)
+                OutlinedTextField(value = distance, onValueChange = { distance = it }, label = { Text(t("Distance (km)")) }, singleLine = true)
                 RaceChoice(t("Race priority"), priority, mapOf("A" to "A", "B" to "B", "C" to "C")) { priority = it }
                 Text(
                     t("A: peak and taper. B: a few easier days. C: train as planned."),
@@ -246,24 +268,24 @@ private fun RaceEditor(
                         invalid = true
                         onInvalid()
                     } else {
-                        // Carries the edited race's version, or null for a new race, alongside the
+                        // Carries the edited race's id, or an empty one for a new race, alongside the
                         // form values.
                         onSave(
                             Race(
-                                name.trim(),
-                                parsedDate,
-                                parsedDistance,
-                                kind,
-                                priority,
+                                id = race?.id.orEmpty(),
+                                name = name.trim(),
+                                date = parsedDate,
                                 sport = sport,
-                                version = race?.version
+                                kind = kind,
+                                distanceKm = parsedDistance,
+                                priority = priority,
                             )
                         )
                     }
                 }
-            ) { }
+            ) { Text(t("Save race")) }
         },
-        dismissButton = { TextButton(enabled = !busy, onClick = onClose) { } }
+        dismissButton = { TextButton(enabled = !busy, onClick = onClose) { Text(t("Cancel")) } }
     )
 }
 
@@ -277,7 +299,7 @@ private fun RaceChoice(label: String, current: String, options: Map<String, Stri
         OutlinedButton(onClick = { expanded = true }) { Text(t(options.getValue(current))) }
         DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
             options.forEach { (key, value) ->
-                DropdownMenuItem(text = { Text(value) }, onClick = {
+                DropdownMenuItem(text = { Text(t(value)) }, onClick = {
                     expanded = false
                     onChoose(key)
                 })
