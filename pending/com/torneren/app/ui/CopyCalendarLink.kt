@@ -13,7 +13,7 @@ class CopyCalendarLink(
         // A null link means there is nothing to copy, so the clipboard and message stay untouched.
         vm.calendarLink()?.let {
             clipboard.setText(AnnotatedString(it))
-            vm.setMessage(t("Calendar link copied. In Google Calendar: Other calendars → + → From URL, and paste it."))
+            vm.message = t("Calendar link copied. In Google Calendar: Other calendars → + → From URL, and paste it.")
         }
     }
 }

@@ -14,7 +14,7 @@ class CopyNewCalendarLink(
         // the message.
         vm.calendarLink(true)?.let {
             clipboard.setText(AnnotatedString(it))
-            vm.setMessage(t("New calendar link copied – the old one no longer works. Paste the new one in your calendar."))
+            vm.message = t("New calendar link copied – the old one no longer works. Paste the new one in your calendar.")
         }
     }
 }

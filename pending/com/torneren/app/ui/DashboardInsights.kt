@@ -19,6 +19,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.platform.testTag
@@ -31,6 +32,7 @@ import com.torneren.app.t
 import com.torneren.app.data.FtpEntry
 import com.torneren.app.data.PowerCurve
 import com.torneren.app.data.Profile
+import com.torneren.app.data.Recovery
 import com.torneren.app.data.RideRecord
 import com.torneren.app.data.fitnessSeries
 import com.torneren.app.data.rideDate
@@ -38,8 +40,10 @@ import com.torneren.app.plan.Advice
 
 import java.io.File
 import java.time.LocalDate
+import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
 import kotlin.math.abs
+import kotlin.math.roundToInt
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -53,6 +57,44 @@ private fun DashboardCard(title: String, content: @Composable () -> Unit) {
             Label(title)
             content()
         }
+    }
+}
+
+/** Green of the dashboard charts: fitness, recent bests, FTP. */
+val dashboardGood = Color(0xFF3FB950)
+
+/** Orange of the dashboard charts: fatigue. */
+val offColor = Color(0xFFF0883E)
+
+/** A date in the app's language, e.g. "d MMM" gives "3 Mar". */
+fun LocalDate.dashboardDate(pattern: String): String = format(DateTimeFormatter.ofPattern(pattern, Tr.locale))
+
+/** A card's small capital heading. */
+@Composable
+internal fun Label(text: String) =
+    Text(
+        text,
+        style = MaterialTheme.typography.labelMedium,
+        fontWeight = FontWeight.Bold,
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+    )
+
+/** A figure with its label above and an optional line below. */
+@Composable
+internal fun Number(label: String, value: String, sub: String) {
+    Label(label)
+    Text(value, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
+    if (sub.isNotEmpty()) {
+        ChartNote(sub)
+    }
+}
+
+/** One labelled value on a line. */
+@Composable
+internal fun Fact(label: String, value: String) {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+        Text(label)
+        Text(value, fontWeight = FontWeight.Bold)
     }
 }
 
@@ -171,7 +213,11 @@ fun rememberPowerRides(
         val parsed =
             withContext(Dispatchers.IO) {
                 recent.mapNotNull { (date, file) ->
-                    val bests = previous[file] ?: PowerCurve.bests(file) ?: return@mapNotNull null
+                    // An unreadable file, or one with no power in it, gives no ride.
+                    val bests = previous[file]
+                        ?: runCatching { PowerCurve.bests(PowerCurve.readPower(file)) }.getOrNull()
+                            ?.takeIf { it.any { w -> w > 0 } }
+                        ?: return@mapNotNull null
                     file to PowerCurve.Ride(date, bests)
                 }
             }
@@ -323,6 +369,45 @@ fun FtpHistoryCard(history: List<FtpEntry>, profile: Profile, today: LocalDate, 
             ChartNote(t("Your FTP history starts here. Each change, from a test or typed in, is added to a chart."))
         }
         OutlinedButton(onTest) { Text(t("Take a ramp test")) }
+    }
+}
+
+/**
+ * The latest day of HRV, resting heart rate and sleep from Health Connect, each against its
+ * normal (the mean of up to seven days before it).
+ */
+@Composable
+@Suppress("MagicNumber")
+fun RecoveryCard(recovery: Recovery?) {
+    DashboardCard(t("RECOVERY")) {
+        if (recovery == null) {
+            ChartNote(t("No recovery data from the last days in Health Connect."))
+        } else {
+            val day = recovery.day
+            fun normal(value: Double?) = value?.let { t("normal {0}", it.roundToInt()) } ?: ""
+            // Sleep reads as h:mm, so 27000 s shows "7:30 h".
+            fun sleep(secs: Double) = secs.roundToInt().let { "${it / 3600}:${((it % 3600) / 60).toString().padStart(2, '0')} h" }
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.fillMaxWidth()) {
+                Column(modifier = Modifier.weight(1f)) {
+                    Number("HRV", day.hrv?.let { "${it.roundToInt()} ms" } ?: "\u2014", normal(recovery.hrvNormal))
+                }
+                Column(modifier = Modifier.weight(1f)) {
+                    Number(t("RESTING HR"), day.restingHr?.let { "$it bpm" } ?: "\u2014", normal(recovery.restingNormal))
+                }
+                Column(modifier = Modifier.weight(1f)) {
+                    Number(
+                        t("SLEEP"),
+                        day.sleepSecs?.let { sleep(it.toDouble()) } ?: "\u2014",
+                        recovery.sleepNormal?.let { t("normal {0}", sleep(it)) } ?: "",
+                    )
+                }
+            }
+            Text(
+                if (recovery.lowSignal) t("Below your normal \u2013 consider an easier day.") else t("Within your normal range."),
+                fontWeight = FontWeight.Bold,
+            )
+            ChartNote(t("From Health Connect. Normal = average of the 7 days before."))
+        }
     }
 }
 

@@ -6,7 +6,7 @@ import com.torneren.app.workout.Workout
 /**
  * Looks a workout up by name through the model; null means no match.
  */
-private class LoadWorkoutLookup(
+internal class LoadWorkoutLookup(
     private val model: AppViewModel,
 ) : Function1<String, Workout?> {
     override fun invoke(name: String): Workout? = model.findWorkout(name)

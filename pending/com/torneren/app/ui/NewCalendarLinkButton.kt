@@ -31,7 +31,7 @@ class NewCalendarLinkButton(
                     Unit
                 }
             },
-            content = { Text(t("New link")) },
+            content = { Text(t("New calendar link")) },
         )
     }
 }

@@ -15,7 +15,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.platform.ClipboardManager
-import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.torneren.app.AppViewModel
@@ -32,7 +31,7 @@ import kotlinx.coroutines.launch
  * controls whether the dialog is shown.
  */
 @Composable
-private fun LazyItemScope.PlanCalendarItem(
+internal fun LazyItemScope.PlanCalendarItem(
     plan: TrainingPlan,
     model: AppViewModel,
     launcher: ManagedActivityResultLauncher<String, Uri?>,
@@ -45,9 +44,9 @@ private fun LazyItemScope.PlanCalendarItem(
             // With no start date this line still renders, as an empty string.
             Text(
                 plan.startDate()?.let {
-                    t("Week 1 starts {0}", it.date("d MMMM yyyy"))
+                    t("Week 1 starts {0}", it.dashboardDate("d MMMM yyyy"))
                 } ?: "",
-                color = goodColor, fontWeight = FontWeight.Bold
+                color = dashboardGood, fontWeight = FontWeight.Bold
                                  )
             if (plan.description.isNotEmpty()) {
                 Text(plan.description, style = MaterialTheme.typography.bodySmall)
@@ -71,43 +70,39 @@ private fun LazyItemScope.PlanCalendarItem(
                         { launcher.launch(Export.fileName(plan.name, ".ics")) }
                     }
 
-                    TextButton(onClick = onClick) { }
+                    TextButton(onClick = onClick) { Text(t("Save to calendar (.ics)")) }
                 // Subscription and the dialog button appear only when accountEmail is non-empty.
                 if (model.accountEmail.isNotEmpty()) {
                     val onClick1 =
                         remember<Function0<Unit>>(coroutineScope, model, manager) {
                             {
-                                // Runs the suspend call off the click; on Ok the returned value is
-                                // copied to the clipboard, and on Err the clipboard is unchanged.
-                                coroutineScope.launch {
-                                    when (val r = model.subscribeCalendar()) {
-                                        is Outcome.Ok -> manager.setText(
-                                            AnnotatedString(
-                                                r.value
-                                                           )
-                                                                     )
-                                        is Outcome.Err -> {}
-                                    }
-                                }
+                                // Runs the suspend call off the click; a link is copied to the
+                                // clipboard, and without one the clipboard is unchanged.
+                                coroutineScope.launch { CopyCalendarLink(model, manager)() }
                                 // Discards the launched Job so the handler returns Unit.
                                 Unit
                             }
                         }
 
-                    TextButton(onClick = onClick1) { }
+                    TextButton(onClick = onClick1) { Text(t("Copy calendar link")) }
                 }
             }
             if (model.accountEmail.isNotEmpty()) {
                 val onClick2 = remember<Function0<Unit>>({ { state.value = true } }
                                                         )
 
-                TextButton(onClick = onClick2) { }
+                TextButton(onClick = onClick2) { Text(t("New calendar link")) }
             }
             // The dialog stays while state is true; dismissing sets it back to false.
             if (state.value) {
                 val onDismissRequest = remember<Function0<Unit>>({ { state.value = false } })
 
-                AlertDialog(onDismissRequest = onDismissRequest, confirmButton = { }, dismissButton = { }, text = {})
+                AlertDialog(
+                    onDismissRequest = onDismissRequest,
+                    confirmButton = { NewCalendarLinkButton(coroutineScope, model, manager, state)() },
+                    dismissButton = { ConfirmDismissButton(state)() },
+                    text = { Text(t("Make a new calendar link? The old link stops working at once, so calendars subscribed to it stop updating \u2013 subscribe them again with the new link.")) },
+                )
             }
         }
 }

@@ -54,8 +54,8 @@ fun RunScreen(vm: AppViewModel) {
   if (showSafety) {
     AlertDialog(
       onDismissRequest = { showSafety = false },
-      title = {},
-      text = {},
+      title = { Text(t("Treadmill safety")) },
+      text = { Text(t("Clip the safety key to your clothing. The app does not replace the STOP button on the treadmill. The app changes speed and incline automatically after three beeps. Keep your phone unmuted and make sure you can hear the beeps on the selected audio output.")) },
       confirmButton = {
         TextButton(
           onClick = {
@@ -64,9 +64,9 @@ fun RunScreen(vm: AppViewModel) {
             run.start(RunMode.CONTROLLED, vm.profile)
           },
           modifier = Modifier.testTag("run-safety-confirm"),
-        ) {}
+        ) { Text(t("I understand")) }
       },
-      dismissButton = { TextButton(onClick = { showSafety = false }) {} },
+      dismissButton = { TextButton(onClick = { showSafety = false }) { Text(t("Cancel")) } },
     )
   }
 
@@ -99,7 +99,7 @@ fun RunScreen(vm: AppViewModel) {
             Button(
               onClick = { run.start(RunMode.MANUAL, vm.profile) },
               Modifier.fillMaxWidth().heightIn(min = 52.dp).testTag("run-start-manual"),
-            ) {}
+            ) { Text(t("Start manual run")) }
             if (vm.experimentalTreadmillControl) {
               // Controlled mode stays visible but disabled, with the reason shown, whenever the
               // engine reports it cannot control this workout.
@@ -117,7 +117,7 @@ fun RunScreen(vm: AppViewModel) {
                 },
                 Modifier.fillMaxWidth().heightIn(min = 52.dp).testTag("run-start-controlled"),
                 enabled = allowed,
-              ) {}
+              ) { Text(t("Start controlled run (experimental)")) }
             }
           }
         }
@@ -132,7 +132,7 @@ fun RunScreen(vm: AppViewModel) {
           )
           // Saving can be retried only when time was recorded but no ride was saved.
           if (ride == null && run.seconds > 0) {
-            OutlinedButton(onClick = run::saveFinishedRun) {}
+            OutlinedButton(onClick = run::saveFinishedRun) { Text(t("Retry saving run")) }
           }
           ride?.let { saved ->
             Text(formatTime(saved.summary.seconds))
@@ -225,18 +225,18 @@ fun RunScreen(vm: AppViewModel) {
           onClick = run::resume,
           Modifier.fillMaxWidth().heightIn(min = 52.dp).testTag("run-resume"),
           enabled = run.canResume,
-        ) {}
+        ) { Text(t("Resume")) }
         // When the controlled resume conditions fail, this fallback lets the run continue in
         // manual mode instead.
         if (run.canResumeManually) {
           Text(t("Controlled mode requires a current incline reading near the target and within your profile limit."))
-          OutlinedButton(onClick = run::resumeManually, Modifier.fillMaxWidth()) {}
+          OutlinedButton(onClick = run::resumeManually, Modifier.fillMaxWidth()) { Text(t("Resume in manual mode")) }
         }
       } else if (state != RunState.PAUSED) {
         OutlinedButton(
           onClick = run::pause,
           Modifier.fillMaxWidth().heightIn(min = 52.dp).testTag("run-pause"),
-        ) {}
+        ) { Text(t("Pause")) }
       }
       Button(
         onClick = run::finish,
@@ -245,14 +245,14 @@ fun RunScreen(vm: AppViewModel) {
           containerColor = MaterialTheme.colorScheme.error,
           contentColor = MaterialTheme.colorScheme.onError,
         ),
-      ) {}
+      ) { Text(t("Stop and save")) }
     } else {
       // Closing is blocked until a pending stop settles.
       OutlinedButton(
         onClick = run::clear,
         Modifier.fillMaxWidth().heightIn(min = 52.dp),
         enabled = !run.stopping,
-      ) {}
+      ) { Text(t("Close")) }
     }
   }
 }

@@ -56,8 +56,8 @@ fun WelcomeScreen(vm: AppViewModel, modifier: Modifier = Modifier) {
     ) {
         Text(
             buildAnnotatedString {
-                withStyle(SpanStyle(color = Color(0xFFC8F135), fontWeight = FontWeight.ExtraBold)) { append("FTP") }
-                append("Builder")
+                withStyle(SpanStyle(color = Color(0xFFC8F135), fontWeight = FontWeight.ExtraBold)) { append("Torne") }
+                append("Ren")
             },
             fontSize = 40.sp,
         )
@@ -92,32 +92,31 @@ fun WelcomeScreen(vm: AppViewModel, modifier: Modifier = Modifier) {
         if (vm.canDeleteDeviceData) {
             // Disabled while accountBusy so deletion can't start during a sign-in.
             TextButton(onClick = { confirmDelete = true }, enabled = !vm.accountBusy) {
-                Text(t("Delete data on this device"))
+                Text(t("Delete data from this device"))
             }
         }
     }
 
     // Offer to import data found on this device; the cancel button gets the
     // initial focus.
-    vm.legacyImport?.let { (data, mergeConflicts) ->
+    vm.legacyImport?.let { (data, email) ->
         val cancelFocus = remember { FocusRequester() }
         // Shown only while vm.legacyImport is non-null. Tapping outside or pressing back counts as
         // CANCEL, so dismissing neither adds nor deletes anything.
         AlertDialog(
             onDismissRequest = { vm.answerLegacyImport(LegacyImportChoice.CANCEL) },
-            title = { Text(t("Data found on this device")) },
+            title = { Text(t("Data on this device from before you signed in")) },
             text = {
                 Text(data.labels().joinToString("\n"))
             },
             confirmButton = {
                 Column(horizontalAlignment = Alignment.End) {
                     TextButton(onClick = { vm.answerLegacyImport(LegacyImportChoice.ADD) }) {
-                        // The label is the mergeConflicts text from the view model, not a fixed
-                        // translated string, so it can describe what adding would merge.
-                        Text(mergeConflicts)
+                        // The label names the account the data would be added to.
+                        Text(t("Add to {0}'s account", email))
                     }
                     TextButton(onClick = { vm.answerLegacyImport(LegacyImportChoice.DELETE) }) {
-                        Text(t("Delete them from this device"))
+                        Text(t("Delete from this device"))
                     }
                     // This button holds the focus requester. The LaunchedEffect below is keyed on
                     // it and asks for focus once when the dialog appears, so a key press lands on
@@ -135,12 +134,9 @@ fun WelcomeScreen(vm: AppViewModel, modifier: Modifier = Modifier) {
     if (confirmDelete) {
         AlertDialog(
             onDismissRequest = { confirmDelete = false },
-            title = { Text(t("Delete data on this device?")) },
+            title = { Text(t("Delete data from this device")) },
             text = {
-                Text(
-                    t("This removes all your data from this device only. It does not affect data already synced to your account.")
-                        + "\n\n" + t("The app will ask you to allow it to close."),
-                )
+                Text(t("Delete all local account data and ride files from this device? This cannot be undone."))
             },
             confirmButton = {
                 TextButton(onClick = { confirmDelete = false; vm.deleteDeviceData() }) {
