@@ -48,6 +48,8 @@ val tabs = listOf(
     "📈" to "History", "📡" to "Devices", "👤" to "Profile",
 )
 
+private const val RIDE_TAB = 1
+private const val WORKOUTS_TAB = 2
 private const val PROFILE_TAB = 6
 
 /**
@@ -101,10 +103,10 @@ private fun Tabs(vm: AppViewModel) {
                 coach -> CoachScreen(vm) { coach = false; tab = PROFILE_TAB }
                 else -> {
                     when (tab) {
-                        0 -> HomeScreen(vm)
-                        1 -> RideScreen(vm)
-                        2 -> WorkoutsScreen(vm)
-                        3 -> PlanScreen(vm)
+                        0 -> HomeScreen(vm) { tab = RIDE_TAB }
+                        1 -> RideScreen(vm) { tab = WORKOUTS_TAB }
+                        2 -> WorkoutsScreen(vm) { tab = RIDE_TAB }
+                        3 -> PlanScreen(vm) { tab = RIDE_TAB }
                         4 -> HistoryScreen(vm)
                         5 -> DevicesScreen(vm)
                         else -> ProfileScreen(vm)

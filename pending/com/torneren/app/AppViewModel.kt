@@ -129,7 +129,7 @@ class AppViewModel(app: Application, val strava: StravaClient) : AndroidViewMode
     }
 
     private val account = AccountClient(prefs, core.workerHttp).also { it.events = events }
-    private val wellness = WellnessRepo(app)
+    internal val wellness = WellnessRepo(app)
     internal val health: HealthConnect = core.health
     /** Health Connect availability. */
     var healthStatus by mutableStateOf(health.status); private set

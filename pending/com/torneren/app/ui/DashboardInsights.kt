@@ -368,7 +368,7 @@ fun FtpHistoryCard(history: List<FtpEntry>, profile: Profile, today: LocalDate, 
         } else {
             ChartNote(t("Your FTP history starts here. Each change, from a test or typed in, is added to a chart."))
         }
-        OutlinedButton(onTest) { Text(t("Take a ramp test")) }
+        OutlinedButton(onTest) { Text(t("Test my FTP")) }
     }
 }
 
