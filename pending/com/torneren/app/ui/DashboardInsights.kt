@@ -105,7 +105,7 @@ fun AdviceCard(advice: Advice, onApply: () -> Unit, onDismiss: () -> Unit) {
     DashboardCard(t("SUGGESTION")) {
         Text(advice.title, style = MaterialTheme.typography.titleMedium)
         Text(advice.text)
-        Button(onApply, Modifier.fillMaxWidth()) { Text(t("Apply: {0}", advice.title)) }
+        Button(onApply, Modifier.fillMaxWidth()) { Text(advice.button) }
         OutlinedButton(onDismiss) { Text(t("Not now")) }
     }
 }
