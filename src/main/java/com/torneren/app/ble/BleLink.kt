@@ -182,7 +182,7 @@ class BleLink(
                     controlPoint = wahoo
                     subscribe(g, Uuids.POWER_SERVICE, Uuids.WAHOO_CONTROL, indicate = true)
                     // Fire and forget — the trainer's reply is ignored.
-                    enqueue(Op(wahoo, null, byteArrayOf()))
+                    enqueue(Op(wahoo, null, byteArrayOf(0x20, 0xEE.toByte(), 0xFC.toByte())))   // Unlock
                     hasControl = true
                 }
             }
@@ -273,7 +273,7 @@ class BleLink(
                 enqueue(Op(cp, null, byteArrayOf(0x01)))       // Reset
                 hasControl = false
             }
-            ControlMode.WAHOO -> enqueue(Op(cp, null, byteArrayOf()))
+            ControlMode.WAHOO -> enqueue(Op(cp, null, byteArrayOf(0x40, 0x00, 0x00)))   // Resistance mode, 0 %
             ControlMode.NONE -> {}
         }
     }

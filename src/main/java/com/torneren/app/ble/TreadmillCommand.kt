@@ -10,8 +10,8 @@ class TreadmillCommand private constructor(val bytes: ByteArray) {
     companion object {
         val request = TreadmillCommand(byteArrayOf(0))
         val start = TreadmillCommand(byteArrayOf(7))
-        val stop = TreadmillCommand(byteArrayOf())
-        val pause = TreadmillCommand(byteArrayOf())
+        val stop = TreadmillCommand(byteArrayOf(8, 1))
+        val pause = TreadmillCommand(byteArrayOf(8, 2))
         fun speed(units: Int) = target(2, units)
         fun incline(units: Int) = target(3, units)
         private fun target(op: Int, units: Int) =

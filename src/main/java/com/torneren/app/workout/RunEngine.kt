@@ -126,7 +126,7 @@ internal class RunEngine(
         if (mode == RunMode.CONTROLLED) {
             target(it)?.incline?.div(10.0)
         } else {
-            it.grade
+            it.grade.toDouble()
         }
     }
     private val live: Treadmill?
@@ -283,7 +283,7 @@ internal class RunEngine(
         // step needs an incline the machine can reach.
         val incline = machine.inclineRange?.target(step.grade * 10.0, maxIncline * 10)
         // A flat step on a machine without incline targets may have a null incline.
-        if ((step.grade != 0.0 || machine.supportsInclineTarget) && incline == null) {
+        if ((step.grade.toDouble() != 0.0 || machine.supportsInclineTarget) && incline == null) {
             return null
         }
         // Only the upper limit goes to the range, so a decline deeper than the limit is rejected
@@ -373,7 +373,7 @@ internal class RunEngine(
                         machine.stopCount == stopCount &&
                         (!command.movesBelt || protectionActive())
                 }
-                val outcome = machine.command(command, canProceed = canProceed)
+                val outcome = machine.command(command, isCurrent = canProceed)
                 ensureActive()
                 when (outcome) {
                     TreadmillCommandResult.CONFIRMED -> return true
@@ -515,7 +515,7 @@ internal class RunEngine(
         // Start is judged against the step grade; a speed raised after lowering the incline is
         // judged against the target incline.
         safeMeasuredIncline(
-            machine, after = inclineConfirmedAt, targetGrade = step.grade,
+            machine, after = inclineConfirmedAt, targetGrade = step.grade.toDouble(),
         )
     } else if (lowerBeforeSpeed && command == expectedSpeed) {
         safeMeasuredIncline(
@@ -877,7 +877,7 @@ internal class RunEngine(
                             logFailure(
                                 discovered.command(
                                     TreadmillCommand.request,
-                                    canProceed = { stillAvailable(discovered, nextConnection) },
+                                    isCurrent = { stillAvailable(discovered, nextConnection) },
                                 ),
                             )
                         }
@@ -885,7 +885,7 @@ internal class RunEngine(
                         if (stillAvailable(discovered, nextConnection)) {
                             discovered.command(
                                 TreadmillCommand.stop,
-                                canProceed = { stillAvailable(discovered, nextConnection) },
+                                isCurrent = { stillAvailable(discovered, nextConnection) },
                             )
                         } else TreadmillCommandResult.UNAVAILABLE
                     } else if (!stillAvailable(discovered, nextConnection)) {
@@ -977,14 +977,14 @@ internal class RunEngine(
         )
         val record = RideRecord(
             id = id,
-            workoutName = checkNotNull(workout).name,
+            title = checkNotNull(workout).name,
             startEpoch = startTime.epochSecond,
             summary = summary,
-            incomplete = false,
-            deviceName = "torneren",
-            strapUsed = load?.source,
+            uploaded = false,
+            source = "torneren",
+            loadFrom = load?.source,
             simulated = link?.simulated == true,
-            kind = "run", paceSec = pace, gradePct = grade,
+            sport = "run", paceSecondsPerKm = pace, gradePercent = grade,
         )
         // On failure lastRide stays null, so a later call can retry.
         try {

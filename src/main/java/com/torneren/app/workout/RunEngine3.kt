@@ -1,1 +1,0 @@
-package com.torneren.app.workout
