@@ -106,7 +106,7 @@ class AccountClient(
                 status = status,
                 message = if (error.isEmpty()) t("The server answered {0}", status)
                           else t(error),
-                body = if (status == 409) json else null
+                conflict = if (status == 409) json else null
             )
         }
         return json
@@ -239,10 +239,10 @@ class AccountClient(
         try {
             events?.clear()
             prefs.dropAccountSession(
-                retryLater = true,
+                clearing = true,
                 deleteRideFiles = deleteRideFiles,
-                fullReset = all,
-                discardedRideIds = discarded
+                all = all,
+                discarded = discarded
             )
             onSessionLost()
             // The flags come from prefs, not from the parameters, so a resumed cleanup reports
@@ -263,7 +263,7 @@ class AccountClient(
 
     suspend fun signOut() {
         val token = prefs.accountToken
-        events?.flush(wait = true)
+        events?.flush(drain = true)
         // If the flush ended or replaced the session, the token has changed and there is nothing
         // left to sign out.
         if (prefs.accountToken != token) return
