@@ -122,8 +122,8 @@ object HealthRides {
         val runLoadScore = if (s.sport == "run") {
             RunLoad.score(
                 seconds = seconds,
-                paceSecondsPerKm = paceSecondsPerKm,
-                gradePercent = gradePercent,
+                pace = paceSecondsPerKm,
+                grade = gradePercent,
                 avgHr = avgHr,
                 profile = profile,
             )
@@ -163,15 +163,15 @@ object HealthRides {
 
         return RideRecord(
             id = rideId(s),
-            name = s.title?.takeIf { it.isNotBlank() }?.take(200) ?: if (s.sport == "run") "Run" else "Ride",
+            title = s.title?.takeIf { it.isNotBlank() }?.take(200) ?: if (s.sport == "run") "Run" else "Ride",
             startEpoch = s.start.epochSecond,
             summary = summary,
             false,
             source = SOURCE,
-            sourceApp = s.app,
-            day = s.start.atZone(zone).toLocalDate().toString(),
+            app = s.app,
+            date = s.start.atZone(zone).toLocalDate().toString(),
             loadFrom = loadFrom.name.lowercase(),
-            avgCoreTemp = s.elevationM?.roundToInt(),
+            elevationM = s.elevationM?.roundToInt(),
             sport = s.sport,
             paceSecondsPerKm = if (s.sport == "run") paceSecondsPerKm else null,
             gradePercent = gradePercent,
@@ -217,15 +217,14 @@ object HealthRides {
             if (merged != best) {
                 val score = RunLoad.score(
                     seconds = merged.summary.seconds,
-                    paceSecondsPerKm = merged.paceSecondsPerKm,
-                    gradePercent = merged.gradePercent,
+                    pace = merged.paceSecondsPerKm,
+                    grade = merged.gradePercent,
                     avgHr = merged.summary.avgHr,
                     profile = profile,
                 )
                 // Load is rescored from the merged fields, not carried over from either source.
                 history.save(merged.copy(
                     summary = merged.summary.copy(tss = score?.tss ?: 0),
-                    stale = false,
                     loadFrom = score?.source ?: LoadFrom.NONE.name.lowercase(),
                 ))
             }

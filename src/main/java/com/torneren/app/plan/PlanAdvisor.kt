@@ -49,8 +49,8 @@ object PlanAdvisor {
                     out += Advice(
                         key = "recovery:${plan.id}:$today",
                         title = t("Recovery is low today"),
-                        body = t("Your body is not fully recovered ({0}). A hard session on a day like this brings less and tires you more. Ride {1} instead of {2} today.", reasons(recovery), easy.name, planned.name),
-                        action = t("Ride {0} today", easy.name),
+                        text = t("Your body is not fully recovered ({0}). A hard session on a day like this brings less and tires you more. Ride {1} instead of {2} today.", reasons(recovery), easy.name, planned.name),
+                        button = t("Ride {0} today", easy.name),
                     ) { week.days[todayIdx] = easy.name }
                 }
             }
@@ -79,9 +79,9 @@ object PlanAdvisor {
                 out += Advice(
                     key = "move:${plan.id}:$weekIdx:$missedKeyDay",
                     title = t("Catch up on {0}", workoutOnDay[missedKeyDay]!!.name),
-                    body = t("You missed it on {0}. Move it to {1}", Tr.dayTo(missedKeyDay), Tr.dayTo(target)) +
+                    text = t("You missed it on {0}. Move it to {1}", Tr.dayTo(missedKeyDay), Tr.dayTo(target)) +
                         (if (movedOver == null) t(", which is a rest day.") else t(" in place of {0}, which is an easier session.", movedOver)),
-                    action = t("Move to {0}", Tr.dayTo(target)),
+                    button = t("Move to {0}", Tr.dayTo(target)),
                 ) {
                     // The target is overwritten before the source day is cleared, so the session
                     // is copied before it is removed.
@@ -111,8 +111,8 @@ object PlanAdvisor {
                 out += Advice(
                     key = "ease:${plan.id}:$weekIdx",
                     title = t("Ease back in"),
-                    body = t("You missed {0} of the last {1} sessions. Jumping straight back to the full load is how people get tired or hurt. Make the rest of this week lighter: {2}.", recentMissed, recent.size, changes.joinToString(", ") { (d, from, to) -> t("{0}: {1} instead of {2}", t(PlanGenerator.longDayNames[d]), to, from) }),
-                    action = t("Make this week lighter"),
+                    text = t("You missed {0} of the last {1} sessions. Jumping straight back to the full load is how people get tired or hurt. Make the rest of this week lighter: {2}.", recentMissed, recent.size, changes.joinToString(", ") { (d, from, to) -> t("{0}: {1} instead of {2}", t(PlanGenerator.longDayNames[d]), to, from) }),
+                    button = t("Make this week lighter"),
                 ) { for ((d, _, to) in changes) week.days[d] = to }
             }
             // Repeat the week by shifting the plan back, unless the plan ends in an event week.
@@ -122,8 +122,8 @@ object PlanAdvisor {
                 out += Advice(
                     key = "repeat:${plan.id}:$weekIdx",
                     title = t("Repeat week {0}", weekIdx),
-                    body = t("Push the plan back by one week: this week you ride week {0} again ({1}) and the plan ends a week later.", weekIdx, Tr.weekLabel(plan.weeks[weekIdx - 1].label)),
-                    action = t("Push the plan back a week"),
+                    text = t("Push the plan back by one week: this week you ride week {0} again ({1}) and the plan ends a week later.", weekIdx, Tr.weekLabel(plan.weeks[weekIdx - 1].label)),
+                    button = t("Push the plan back a week"),
                 ) {
                     // Moving the start a week later makes today fall in week weekIdx - 1 again.
                     plan.start = start.plusWeeks(1).toString()
@@ -143,7 +143,7 @@ object PlanAdvisor {
         val date = plan.dateOf(w, d) ?: return false
         // Today and future days are never missed.
         if (date >= today) return false
-        return sessionsOf(plan.weeks[w], d).any { session ->
+        return plan.weeks[w].sessionsOf(d).any { session ->
             !plan.done.contains(TrainingPlan.key(w, d, session.second)) &&
                 sessionCompletion(plan, w, d, session.second, rides, ftp, profile, findWorkout)?.done != true
         }

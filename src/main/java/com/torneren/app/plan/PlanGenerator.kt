@@ -281,8 +281,8 @@ object PlanGenerator {
             else -> "${t(goalName(r.goal))} – ${Tr.count(totalWeeks, "week", "weeks")}"
         }
         val plan = TrainingPlan(
-            title = planTitle,
-            subtitle = t("{0}-week plan, {1} a week. ", totalWeeks, Tr.count(days.size, "ride", "rides")) +
+            name = planTitle,
+            description = t("{0}-week plan, {1} a week. ", totalWeeks, Tr.count(days.size, "ride", "rides")) +
                 t(goalHint(r.goal)),
         )
         val hardDays = spreadHardDays(others, longDay, hardCount)
@@ -413,7 +413,7 @@ object PlanGenerator {
         var minutes = 0
         var tss = 0
         for (name in week.days + week.days2) {
-            val w = find(name) ?: continue
+            val w = find(name ?: continue) ?: continue
             val t = if (w.rampTest) 35 else w.tss
             // A ramp test counts as 25 minutes and 35 TSS. Minutes are truncated ride by ride, and
             // unknown names are skipped.

@@ -85,7 +85,7 @@ object RaceSchedule {
                 val base = cursor / 7
                 val race = if (beforeRace) RaceTraining(cursor % 7, end - cursor) else null
                 val split = PlanGenerator.generate(
-                    r.copy(weeks = ((end + 6) / 7) - base, hasEvent = false, eventDay = null, eventName = ""),
+                    r.copy(weeks = ((end + 6) / 7) - base, eventDay = null, eventLabel = ""),
                     race
                 )
                 // A partial last week can be overwritten again by a later segment starting in the
@@ -132,10 +132,10 @@ object RaceSchedule {
             // Precedence: a major race week, then a taper without build days,
             // then recovery, then a lone tune-up when the plan has no event day.
             when {
-                major -> week.setLabel("Event week")
-                taper && !build -> week.setLabel("Taper")
-                recov -> week.setLabel("Recovery")
-                minor && request.eventDay == null -> week.setLabel("Event week")
+                major -> week.label = "Event week"
+                taper && !build -> week.label = "Taper"
+                recov -> week.label = "Recovery"
+                minor && request.eventDay == null -> week.label = "Event week"
             }
         }
         return skeleton
