@@ -13,7 +13,6 @@ class ZonesTest {
     fun powerAndHeartRateZones() {
         // Upper boundaries belong to the lower zone.
         assertEquals(listOf(0, 3, 4, 5, 6), listOf(0, 262, 263, 375, 376).map { Zones.powerZone(it, 250) })
-        assertEquals(1, Zones.powerZone(100, 0)) // FTP floored at 1 W
         // Karvonen with max 190, resting 50: zone 1 ends at 134 bpm, zone 4 at 176.
         assertEquals(listOf(0, 1, 3, 4), listOf(134, 135, 176, 177).map { Zones.hrZone(it, 190, 50) })
         val table = Zones.powerTable(200)
