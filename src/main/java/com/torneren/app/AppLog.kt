@@ -3,6 +3,7 @@ package com.torneren.app
 import android.content.Context
 import java.io.File
 import java.time.Instant
+import kotlinx.coroutines.CancellationException
 
 /**
  * The app's log, kept in its files, and the crash reports that the default uncaught-exception
@@ -50,6 +51,35 @@ object AppLog {
     fun hasCrashSince(ms: Long): Boolean = crashes().any { it.lastModified() > ms }
 
     fun discardCrashes() = crashes().forEach { it.delete() }
+
+    /**
+     * Sends one report ("crash" or "log") to the account server and returns the reference number
+     * it got. Handed in by whoever creates the account client (its sendReport).
+     */
+    var sender: (suspend (kind: String, text: String) -> String)? = null
+
+    /**
+     * Sends the pending crash reports, oldest first, deleting each once the server has it.
+     * Returns false when one could not be sent; it and the later ones stay for the next try.
+     */
+    suspend fun sendPendingCrash(): Boolean {
+        val send = sender ?: return false
+        for (crash in crashes()) {
+            try {
+                send("crash", crash.readText())
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                error("Could not send a crash report", e)
+                return false
+            }
+            crash.delete()
+        }
+        return true
+    }
+
+    /** Sends the log and returns the reference number the server gave it. */
+    suspend fun sendLog(): String = checkNotNull(sender)("log", readLog())
 
     /** The log and the crash reports can name the account, so they go with its data. */
     @Synchronized

@@ -1,6 +1,7 @@
 package com.torneren.app.net
 
 import android.content.Context
+import com.torneren.app.data.Feel
 import com.torneren.app.data.FeelRepo
 import com.torneren.app.data.HistoryRepo
 import com.torneren.app.data.PowerCurve
@@ -14,6 +15,52 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
+
+/** True when any non-simulated ride belongs to the account: remote, or
+ *  imported from Strava or Health Connect. */
+internal fun hasAccountRides(rides: List<RideRecord>): Boolean =
+    rides.any { !it.simulated && (it.remote || it.source == "strava" || it.source == "healthconnect") }
+
+/**
+ * Counts local, non-simulated rides whose "sport:id" key is not in known.
+ */
+internal fun countUnsentRides(rides: List<RideRecord>, known: Set<String>): Int =
+    rides.filter { !it.simulated && !it.remote && "${it.sport}:${it.id}" !in known }.size
+
+internal fun FeelRepo.prepareFeel(id: String, saved: Feel, known: String?, now: Long): Feel {
+    // Already stamped, or unchanged since the known fingerprint: returned as is, nothing written.
+    if (saved.updated != 0L || saved.fingerprint == known) return saved
+    // Stamps the first change with now and stores it so the stamp persists.
+    return saved.copy(updated = now).also { apply(id, it) }
+}
+
+/** Pushed items: empty feels go out as deleted with data = null. */
+internal fun Feel.toItem(id: String): JSONObject =
+    JSONObject().put("kind", "feel").put("id", id)
+        .put("updated", updated).put("deleted", isEmpty)
+        .put("data", if (isEmpty) JSONObject.NULL else toJson())
+
+/** Applies a server item – missing data or a deleted flag clears the
+ *  feel. Returns the applied feel, or null when the repo did not take it. */
+internal fun FeelRepo.applyFeelItem(id: String, item: JSONObject): Feel? {
+    val updated = item.getLong("updated")
+    // A null data or deleted = true clears the feel, even when data is present.
+    val data = if (item.isNull("data") || item.optBoolean("deleted")) null
+        else item.optJSONObject("data")
+    // A cleared feel still carries the server's updated time.
+    val incoming = if (data == null) Feel(null, "", updated) else Feel.fromJson(data, updated)
+    return if (apply(id, incoming)) incoming else null
+}
+
+/** Total elevation in metres – summary.elevationM or the direct
+ *  elevationM; null when unknown. */
+internal fun elevationOf(data: JSONObject): Int? {
+    // summary.elevationM wins; a null there falls through to the direct field.
+    data.optJSONObject("summary")?.let { s ->
+        if (s.has("elevationM") && !s.isNull("elevationM")) return s.optInt("elevationM")
+    }
+    return if (data.has("elevationM") && !data.isNull("elevationM")) data.optInt("elevationM") else null
+}
 
 /** Client state for syncing rides, feels, workouts and wellness days as account items. */
 class ItemSync(
@@ -55,7 +102,7 @@ class ItemSync(
         cursor = 0L
         runsSynced = false
         known.clear()
-        deleteAccountFile(file)
+        file.deleteAccountFile()
     }
 
     /**
@@ -64,14 +111,14 @@ class ItemSync(
      * that the repo still carries.
      */
     fun hasAccountHistory(): Boolean = file.exists() || cursor != 0L || known.isNotEmpty() ||
-        hasAccountRides(history.getTrainingRides())
+        hasAccountRides(history.trainingRides)
 
     /**
      * IDs of the locally-saved (non-remote) training rides that have no
      * confirmed account fingerprint in [known] yet.
      */
     fun unsentRideIds(): Set<String> =
-        history.getTrainingRides()
+        history.trainingRides
             .filter { !it.remote && "${it.sport}:${it.id}" !in known }
             .map { it.id }.toSet()
 
@@ -106,8 +153,8 @@ class ItemSync(
         // from the account.
         val local = HashMap<String, Pair<String, (() -> JSONObject)?>>()
         // Simulated rides: their feels stay local and incoming feels for them are ignored.
-        val demoWorkoutIds = history.getRides().filter { it.simulated }.map { it.id }.toSet()
-        val trainingRides = history.getTrainingRides()
+        val demoWorkoutIds = history.rides.filter { it.simulated }.map { it.id }.toSet()
+        val trainingRides = history.trainingRides
         val recordMap = trainingRides.associateBy { "${it.sport}:${it.id}" }
         for (r in trainingRides) {
             val key = "${r.sport}:${r.id}"
@@ -135,7 +182,7 @@ class ItemSync(
             for ((id, fb) in fr.all.toMap()) {
                 if (fb.localOnly) { known.remove("feel:$id"); continue }
                 val key = "feel:$id"
-                val prepared = prepareFeel(fr, id, fb, known[key], now)
+                val prepared = fr.prepareFeel(id, fb, known[key], now)
                 local[key] = Pair(prepared.fingerprint) { prepared.toItem(id) }
             }
         }
@@ -236,7 +283,7 @@ class ItemSync(
                     // Feels for simulated rides are ignored. known changes only when the feel was
                     // applied.
                     if (id !in demoWorkoutIds) feels?.let { f ->
-                        applyFeelItem(f, id, it)?.let { applied -> known["feel:$id"] = applied.fingerprint }
+                        f.applyFeelItem(id, it)?.let { applied -> known["feel:$id"] = applied.fingerprint }
                     }
                 }
                 "workout" -> if (applyWorkout(id, deleted, data)) workoutsChanged = true
@@ -256,7 +303,7 @@ class ItemSync(
         // The id is checked before it is used to find or delete ride files.
         if (!RideFiles.validId(id)) return
         val knownKey = "$kind:$id"
-        var current = history.getRides().find { it.id == id && it.sport == kind }
+        var current = history.rides.find { it.id == id && it.sport == kind }
         // Account data must never replace locally-computed demo data.
         if (current?.simulated == true) {
             if (deleted) known.remove(knownKey)
@@ -265,7 +312,7 @@ class ItemSync(
         if (deleted) {
             // With no matching record, files are deleted only when no ride of any sport uses this
             // id, since files are found by id alone.
-            if (current != null) history.delete(current!!) else if (history.getRides().none { it.id == id }) history.deleteRideFiles(id)
+            if (current != null) history.delete(current!!) else if (history.rides.none { it.id == id }) history.deleteRideFiles(id)
             if (kind == "run" && id.startsWith("hc-")) history.dismissHealthRide(id)
             known.remove(knownKey); return
         }
@@ -276,7 +323,7 @@ class ItemSync(
             val uploaded = value.optBoolean("uploaded")
             val ridesource = value.optionalText("source")
             // A dismissed Health Connect run is not recreated, only marked as known.
-            if (kind == "run" && ridesource == "healthconnect" && current == null && id in history.getDismissed()) {
+            if (kind == "run" && ridesource == "healthconnect" && current == null && id in history.dismissed) {
                 known[knownKey] = "remote"; return
             }
             if (current == null) {

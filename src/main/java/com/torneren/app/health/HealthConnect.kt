@@ -31,12 +31,16 @@ import kotlin.reflect.KClass
 /**
  * Reads recovery, sleep, ride and weight data from Android Health Connect.
  */
-class HealthConnect(private val context: Context) {
+class HealthConnect(
+    private val context: Context,
+    /** A client that stands in for Health Connect's own, e.g. in a test; null uses the platform's. */
+    private val given: HealthConnectClient? = null,
+) {
 
     enum class Status { AVAILABLE, NEEDS_UPDATE, UNAVAILABLE }
 
     fun getStatus(): Status =
-        when (HealthConnectClient.getSdkStatus(context)) {
+        if (given != null) Status.AVAILABLE else when (HealthConnectClient.getSdkStatus(context)) {
             HealthConnectClient.SDK_AVAILABLE -> Status.AVAILABLE
             // Only a required provider update maps to NEEDS_UPDATE. Every other non-available
             // status is UNAVAILABLE.
@@ -48,7 +52,7 @@ class HealthConnect(private val context: Context) {
      * Each access re-checks the SDK status and may return a different result over time.
      */
     private val client: HealthConnectClient?
-        get() = if (getStatus() == Status.AVAILABLE) HealthConnectClient.getOrCreate(context) else null
+        get() = if (getStatus() == Status.AVAILABLE) given ?: HealthConnectClient.getOrCreate(context) else null
 
     /** Returns the client, throwing when Health Connect is unavailable. */
     internal fun requireClient(): HealthConnectClient = checkNotNull(client)
@@ -161,7 +165,7 @@ class HealthConnect(private val context: Context) {
                 start = s.startTime,
                 end = s.endTime,
                 title = s.title,
-                source = appName(origin),
+                app = appName(origin),
                 heartRate = if (HEART in grantedTypes) {
                     // Other apps may have recorded the same time window, so only samples from the
                     // app that wrote the session are kept. Otherwise samples from two apps would
@@ -190,7 +194,7 @@ class HealthConnect(private val context: Context) {
                 } else {
                     emptyList()
                 },
-                distanceMeters = if (DISTANCE in grantedTypes) {
+                distanceM = if (DISTANCE in grantedTypes) {
                     // A total of zero becomes null, so "no distance" and "not granted" look the
                     // same to callers.
                     filterByOrigin(
@@ -201,7 +205,7 @@ class HealthConnect(private val context: Context) {
                 } else {
                     null
                 },
-                elevationMeters = if ((sport == "ride" || treadmill) && ELEVATION in grantedTypes) {
+                elevationM = if ((sport == "ride" || treadmill) && ELEVATION in grantedTypes) {
                     filterByOrigin(
                         origin,
                         readAll(client, ElevationGainedRecord::class, window),
@@ -211,7 +215,7 @@ class HealthConnect(private val context: Context) {
                     null
                 },
                 sport = sport,
-                isRun = treadmill,
+                treadmill = treadmill,
             )
         }
     }

@@ -56,7 +56,7 @@ class AccountClient(
     var onForget: (String, Boolean, Boolean, Set<String>) -> Unit = { _, _, _, _ -> }
 
     // Longer timeouts for the streamed coach reply.
-    private val slow = OkHttpClient.Builder()
+    private val slow = http.newBuilder()
         .readTimeout(3, TimeUnit.MINUTES)
         .callTimeout(4, TimeUnit.MINUTES)
         .build()
@@ -106,7 +106,7 @@ class AccountClient(
                 status = status,
                 message = if (error.isEmpty()) t("The server answered {0}", status)
                           else t(error),
-                body = if (status == 409) json else null
+                conflict = if (status == 409) json else null
             )
         }
         return json
@@ -239,10 +239,10 @@ class AccountClient(
         try {
             events?.clear()
             prefs.dropAccountSession(
-                retryLater = true,
+                clearing = true,
                 deleteRideFiles = deleteRideFiles,
-                fullReset = all,
-                discardedRideIds = discarded
+                all = all,
+                discarded = discarded
             )
             onSessionLost()
             // The flags come from prefs, not from the parameters, so a resumed cleanup reports
@@ -263,7 +263,7 @@ class AccountClient(
 
     suspend fun signOut() {
         val token = prefs.accountToken
-        events?.flush(wait = true)
+        events?.flush(drain = true)
         // If the flush ended or replaced the session, the token has changed and there is nothing
         // left to sign out.
         if (prefs.accountToken != token) return
@@ -392,6 +392,14 @@ class AccountClient(
         val method = if (reset) "DELETE" else "POST"
         return send(method, "/calendar$query", null, true).getString("url")
     }
+
+    /**
+     * Sends a crash report or the log ([kind] "crash" or "log") and returns the reference number
+     * the server gave it. A signed-in user's report goes with the account.
+     */
+    suspend fun sendReport(kind: String, text: String): String =
+        send("POST", "/reports", JSONObject().put("kind", kind).put("text", text), isSignedIn)
+            .getString("id")
 
     suspend fun push(docs: JSONObject): JSONObject {
         val response = send("PUT", "/sync", JSONObject().put("docs", docs), true)
