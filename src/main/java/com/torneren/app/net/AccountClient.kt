@@ -56,7 +56,7 @@ class AccountClient(
     var onForget: (String, Boolean, Boolean, Set<String>) -> Unit = { _, _, _, _ -> }
 
     // Longer timeouts for the streamed coach reply.
-    private val slow = OkHttpClient.Builder()
+    private val slow = http.newBuilder()
         .readTimeout(3, TimeUnit.MINUTES)
         .callTimeout(4, TimeUnit.MINUTES)
         .build()
@@ -392,6 +392,14 @@ class AccountClient(
         val method = if (reset) "DELETE" else "POST"
         return send(method, "/calendar$query", null, true).getString("url")
     }
+
+    /**
+     * Sends a crash report or the log ([kind] "crash" or "log") and returns the reference number
+     * the server gave it. A signed-in user's report goes with the account.
+     */
+    suspend fun sendReport(kind: String, text: String): String =
+        send("POST", "/reports", JSONObject().put("kind", kind).put("text", text), isSignedIn)
+            .getString("id")
 
     suspend fun push(docs: JSONObject): JSONObject {
         val response = send("PUT", "/sync", JSONObject().put("docs", docs), true)
