@@ -87,3 +87,8 @@ object AppLog {
         dir?.listFiles()?.forEach { it.delete() }
     }
 }
+
+/** Sends the log and hands its reference number to [onSent]; a failure shows as the view model's message. */
+internal suspend fun uploadLog(onSent: (String) -> Unit, vm: AppViewModel) {
+    runCatching { AppLog.sendLog() }.onSuccess(onSent).onFailure { vm.message = it.message }
+}

@@ -206,7 +206,7 @@ private fun SummaryDetails(summary: Summary) {
  * saved through the view model. [afterRide] adds the hint that this can be filled in later.
  */
 @Composable
-private fun FeelEditor(vm: AppViewModel, rideId: String, afterRide: Boolean) {
+internal fun FeelEditor(vm: AppViewModel, rideId: String, afterRide: Boolean) {
     val saved = vm.feels.of(rideId)
     // Re-created when the stored entry changes, so a save from elsewhere replaces the form.
     var rpe by remember(saved) { mutableStateOf(saved?.rpe) }

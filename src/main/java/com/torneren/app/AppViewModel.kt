@@ -119,6 +119,11 @@ class AppViewModel(app: Application, val strava: StravaClient) : AndroidViewMode
     var sendUsageStatistics by mutableStateOf(prefs.sendUsageStatistics); private set
     var autoSendReports by mutableStateOf(prefs.autoSendReports); private set
 
+    private val account = AccountClient(prefs, core.workerHttp).also {
+        it.events = events
+        AppLog.sender = it::sendReport
+    }
+
     init {
         // While account cleanup is pending, a pending crash is neither sent nor announced.
         if (!prefs.accountCleanupPending && AppLog.hasPendingCrash()) {
@@ -130,11 +135,10 @@ class AppViewModel(app: Application, val strava: StravaClient) : AndroidViewMode
         }
     }
 
-    private val account = AccountClient(prefs, core.workerHttp).also { it.events = events }
     internal val wellness = WellnessRepo(app)
     internal val health: HealthConnect = core.health
     /** Health Connect availability. */
-    var healthStatus by mutableStateOf(health.status); private set
+    var healthStatus by mutableStateOf(health.getStatus()); private set
     /** The Health Connect permissions granted. */
     var healthGranted by mutableStateOf<Set<String>>(emptySet()); private set
     /** Whether Health Connect is turned on. */
@@ -659,7 +663,7 @@ class AppViewModel(app: Application, val strava: StravaClient) : AndroidViewMode
      * once per 15 minutes unless forced.
      */
     fun refreshHealth(force: Boolean = false) {
-        healthStatus = health.status
+        healthStatus = health.getStatus()
         // The healthReading guard keeps a second read from starting while one is still running.
         if (!(account.isSignedIn || prefs.testNoAccount) || !healthConnected || healthReading) return
         if (healthStatus != HealthConnect.Status.AVAILABLE) return
