@@ -10,6 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -48,6 +49,35 @@ class AccountClientTest {
         assertThrows(IllegalStateException::class.java) { runBlocking { d.account.finish(grant) { false } } }
         val noEmail = d.account.signInUri().buildUpon().appendQueryParameter("email", "ann").build()
         assertEquals("torneren://signin?error=email", server.open(noEmail.toString()))
+    }
+
+    @Test
+    fun signInWithAGoogleIdToken() = runBlocking {
+        val d = TestDevice(server, "a")
+        // What Credential Manager hands over: a JWT whose claims name the e-mail and the client.
+        fun idToken(audience: String) = "h." + java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(
+            JSONObject().put("aud", audience).put("email", "ann@example.com").put("email_verified", true).toString().toByteArray()) + ".s"
+        val refused = runCatching { d.account.signInWithIdToken(idToken("another-app")) { false } }.exceptionOrNull()
+        assertEquals(400, (refused as AccountResponseException).status)
+        assertTrue(d.account.signInWithIdToken(idToken(d.account.googleClientId())) { false })
+        assertEquals("ann@example.com", d.prefs.accountEmail)
+    }
+
+    @Test
+    fun aiConnectionsAndCalendarLink() = runBlocking {
+        val d = TestDevice(server, "a")
+        d.signIn("ann@example.com")
+        // The rider's AI app signs up at the connector with the account.
+        d.http.newCall(okhttp3.Request.Builder().url("https://mcp-connector.example/mcp").header("Authorization", "Bearer ${d.prefs.accountToken}")
+            .post(JSONObject().put("name", "Claude").toString().toRequestBody()).build()).execute().close()
+        val connection = d.account.connections().single()
+        assertEquals("Claude", connection.name)
+        d.account.disconnectAi(connection.id)
+        assertTrue(d.account.connections().isEmpty())
+        val link = d.account.calendarLink(polish = true)
+        assertTrue(link.endsWith("?lang=pl"))
+        assertEquals(link, d.account.calendarLink(polish = true))
+        assertTrue(link != d.account.calendarLink(polish = true, reset = true))
     }
 
     @Test
