@@ -2,6 +2,7 @@ package com.torneren.app
 
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -63,19 +64,9 @@ fun App(vm: AppViewModel) {
             Box(Modifier.fillMaxSize().safeDrawingPadding()) {
                 if (vm.needsSignIn) {
                     WelcomeScreen(vm)
+                    Message(vm)
                 } else {
                     Tabs(vm)
-                }
-                vm.message?.let { shown ->
-                    // A message stays for a few seconds unless a newer one replaces it.
-                    LaunchedEffect(shown) {
-                        delay(4_000)
-                        if (vm.message == shown) vm.message = null
-                    }
-                    Snackbar(
-                        modifier = Modifier.align(Alignment.BottomCenter).padding(16.dp),
-                        action = { TextButton(onClick = { vm.message = null }) { Text(t("Close")) } },
-                    ) { Text(shown) }
                 }
             }
             SignOutWarning(vm)
@@ -89,6 +80,22 @@ fun App(vm: AppViewModel) {
                 )
             }
         }
+    }
+}
+
+/** The shown message, above the tab bar so that it covers no tab. */
+@Composable
+private fun BoxScope.Message(vm: AppViewModel) {
+    vm.message?.let { shown ->
+        // A message stays for a few seconds unless a newer one replaces it.
+        LaunchedEffect(shown) {
+            delay(4_000)
+            if (vm.message == shown) vm.message = null
+        }
+        Snackbar(
+            modifier = Modifier.align(Alignment.BottomCenter).padding(16.dp),
+            action = { TextButton(onClick = { vm.message = null }) { Text(t("Close")) } },
+        ) { Text(shown) }
     }
 }
 
@@ -119,6 +126,7 @@ private fun Tabs(vm: AppViewModel) {
                     )
                 }
             }
+            Message(vm)
         }
         BoxWithConstraints {
             TabBarRowContent(tab, MaterialTheme.colorScheme) { tab = it; coach = false }
