@@ -147,6 +147,8 @@ class ScreensTest {
         val saved = Uri.parse("content://docs.test/saved.zwo")
         val out = ByteArrayOutputStream()
         shadowOf(app.contentResolver).registerOutputStream(saved, out)
+        // The import's message is closed first: it lies over the bottom of the list.
+        compose.onNodeWithText("Close").performClick()
         scrollTo(hasText("Save .zwo (Zwift)"))
         compose.onNodeWithText("Save .zwo (Zwift)").performClick()
         assertEquals("Hill repeats.zwo", pick(saved).getStringExtra(Intent.EXTRA_TITLE))
