@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.torneren.app.net.AccountClient
+import com.torneren.app.stubs.GoogleSignInStandIn
 import com.torneren.app.stubs.StubServer
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -104,6 +105,15 @@ class MainActivityTest {
             compose.waitForIdle()
             assertTrue("tab $i shows \"$text\"", shows(text))
         }
+    }
+
+    @Test
+    fun signInWithGoogleOnThePhoneOpensTheTabs() {
+        val activity = launch().get()
+        compose.onNodeWithText("Sign in with Google").performClick()
+        until { compose.onAllNodes(hasTestTag("tab-0")).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(GoogleSignInStandIn.EMAIL, ViewModelProvider(activity)[AppViewModel::class.java].accountEmail)
+        assertEquals(GoogleSignInStandIn.EMAIL, server.accounts.account(app.prefs.accountToken)!!.email)
     }
 
     @Test
