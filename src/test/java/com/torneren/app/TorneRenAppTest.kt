@@ -78,11 +78,11 @@ class TorneRenAppTest {
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
             .associate { shadowOf(it.operation).savedIntent.getIntExtra("kind", 0) to
                 Instant.ofEpochMilli(it.triggerAtMs).atZone(ZoneId.systemDefault()).toLocalDateTime() }
-        assertEquals(setOf(1, 2), alarms.keys)
-        assertEquals(6 to 0, alarms.getValue(1).let { it.hour to it.minute })
-        assertTrue(alarms.getValue(1).isBefore(today.plusDays(2).atStartOfDay()))
-        assertEquals(DayOfWeek.SUNDAY, alarms.getValue(2).dayOfWeek)
-        assertEquals(18, alarms.getValue(2).hour)
+        assertEquals(setOf(11, 12), alarms.keys)
+        assertEquals(6 to 0, alarms.getValue(11).let { it.hour to it.minute })
+        assertTrue(alarms.getValue(11).isBefore(today.plusDays(2).atStartOfDay()))
+        assertEquals(DayOfWeek.SUNDAY, alarms.getValue(12).dayOfWeek)
+        assertEquals(18, alarms.getValue(12).hour)
 
         vm.message = null
         vm.previewReminders()
