@@ -287,7 +287,7 @@ class AccountStandIn {
         return StubReply(200, reply.put("docs", JSONObject().put("races", doc(a, "races", races))))
     }
 
-    /** The coach's reply, worked out from the request and streamed word by word. */
+    /** The coach's reply and the proposal asked for, worked out from the request; the reply streams word by word. */
     private fun coach(a: Account, body: JSONObject): StubReply {
         val today = LocalDate.now().toString()
         if (a.coachDay != today) { a.coachDay = today; a.coachLeft = 20 }
@@ -306,9 +306,26 @@ class AccountStandIn {
         }
         val words = reply.split(" ")
         val lines = words.mapIndexed { i, w -> JSONObject().put("t", if (i == 0) w else " $w") } +
-            JSONObject().put("reply", reply).put("proposal", JSONObject.NULL).put("left", a.coachLeft)
-                .put("refused", false).put("scope", "training")
+            JSONObject().put("reply", reply).put("proposal", proposal(asked, context) ?: JSONObject.NULL)
+                .put("left", a.coachLeft).put("refused", false).put("scope", "training")
         return StubReply(200, lines = lines)
+    }
+
+    /**
+     * The proposal a question asks for: "weight 68.5" proposes that weight for the profile; a date
+     * of the active plan (yyyy-MM-dd) with "rest" or "easier" proposes that change of the day.
+     */
+    private fun proposal(asked: String, context: JSONObject): JSONObject? {
+        Regex("""weight (\d+(?:\.\d+)?)""", RegexOption.IGNORE_CASE).find(asked)?.let {
+            return JSONObject().put("kind", "profile").put("title", "Weight")
+                .put("profile", JSONObject().put("weightKg", it.groupValues[1].toDouble()))
+        }
+        val date = Regex("""\d{4}-\d{2}-\d{2}""").find(asked)?.value ?: return null
+        val action = listOf("rest", "easier").firstOrNull { asked.contains(it, ignoreCase = true) } ?: return null
+        val days = context.optJSONObject("activePlan")?.optJSONArray("days") ?: return null
+        if ((0 until days.length()).none { days.getJSONObject(it).optString("date") == date }) return null
+        return JSONObject().put("kind", "changes").put("title", "${action.replaceFirstChar(Char::uppercase)} on $date")
+            .put("changes", JSONArray().put(JSONObject().put("date", date).put("action", action)))
     }
 
     /** Usage events, kept with the account their token belongs to. */
