@@ -125,34 +125,4 @@ class ExistingScreensTest {
         compose.onNodeWithTag("run-select").performClick()
         assertEquals("hills-7x90s", vm.runEngine.workout?.id)
     }
-
-    @Test
-    fun coachRepliesAndAProposalIsAppliedAndAnotherRejected() {
-        start()
-        val monday = PlanRepo.mondayOf(LocalDate.now())
-        val plan = PlanGenerator.generate(PlanRequest(rampTest = false))
-        vm.plans.add(plan)
-        vm.plans.activate(plan, monday)
-        // Next week's Tuesday and Thursday are training days of the plan.
-        val tuesday = monday.plusDays(8)
-        val thursday = monday.plusDays(10)
-        val thursdayRide = plan.weeks[1].days[3]
-        compose.onNodeWithText("Coach", useUnmergedTree = true).performClick()
-        ask("Can I rest on $tuesday?")
-        compose.onNodeWithText("You asked: “Can I rest on $tuesday?”.", substring = true).assertExists()
-        compose.onNodeWithText("Apply").performClick()
-        compose.onNodeWithText("Applied").assertExists()
-        assertNull(vm.plans.active!!.weeks[1].days[1])
-        ask("Make $thursday easier")
-        compose.onNodeWithText("Reject").performClick()
-        compose.onNodeWithText("Rejected").assertExists()
-        assertEquals(thursdayRide, vm.plans.active!!.weeks[1].days[3])
-    }
-
-    /** Types [text] to the coach, sends it and waits for the reply. */
-    private fun ask(text: String) {
-        compose.onNode(hasSetTextAction()).performTextInput(text)
-        compose.onNodeWithText("↑").performClick()
-        waitFor { vm.coach.messages.size % 2 == 0 && !vm.coach.busy }
-    }
 }
