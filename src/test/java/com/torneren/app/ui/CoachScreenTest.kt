@@ -81,10 +81,6 @@ class CoachScreenTest {
         compose.waitForIdle()
     }
 
-    private fun record(id: String, title: String, sport: String, start: Long) = RideRecord(
-        id, title, start, Summary(1800, 180, 190, 350, 140, 165, 85, 324, 40, 6.2), uploaded = false, sport = sport,
-    )
-
     @Test
     fun coachRepliesAndAProposalIsAppliedAndAnotherRejected() {
         start()
