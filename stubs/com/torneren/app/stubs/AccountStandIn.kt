@@ -10,7 +10,7 @@ import org.json.JSONObject
 /**
  * Stand-in for the account server (accounts.example): sign-in through a browser page or a Google
  * ID token, sessions, sync documents with versions, items with a cursor and pages, coach memory
- * changes with undo, races with version conflicts, the coach's streamed reply, AI connections,
+ * changes with undo, races with version conflicts, the coach's streamed reply and proposals, AI connections,
  * calendar links and reports; also the events endpoint (events.example) and the AI connector's
  * sign-up (mcp-connector.example) that adds a connection. State lives in memory, per e-mail.
  */
