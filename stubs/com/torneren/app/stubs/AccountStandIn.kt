@@ -269,7 +269,7 @@ class AccountStandIn {
         val before = a.docs["races"]
         val races = JSONObject((before?.getJSONObject("data") ?: JSONObject()).toString())
         val edit = c.getJSONObject("edit")
-        val id = edit.optString("id").ifEmpty { UUID.randomUUID().toString() }
+        val id = (if (edit.isNull("id")) "" else edit.getString("id")).ifEmpty { UUID.randomUUID().toString() }
         if (c.optLong("base") != (before?.getLong("updated") ?: 0L)) {
             return StubReply(409, JSONObject().put("error", "The race list changed on another device")
                 .put("docs", JSONObject().put("races", before ?: JSONObject().put("updated", 0).put("data", races)))

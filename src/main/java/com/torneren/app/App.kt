@@ -5,7 +5,9 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.material.icons.Icons
@@ -41,6 +43,7 @@ import com.torneren.app.ui.RunScreen
 import com.torneren.app.ui.SignOutWarning
 import com.torneren.app.ui.WelcomeScreen
 import com.torneren.app.ui.WorkoutsScreen
+import com.torneren.app.workout.RunState
 import kotlinx.coroutines.delay
 
 /** The bottom tabs: icon and English label (shown through t()). */
@@ -52,6 +55,9 @@ val tabs = listOf(
 private const val RIDE_TAB = 1
 private const val WORKOUTS_TAB = 2
 private const val PROFILE_TAB = 6
+
+/** A tab screen's padding, with room at its end for the Coach button that lies over the screen. */
+internal val tabScreenPadding = PaddingValues(start = 16.dp, top = 16.dp, end = 16.dp, bottom = 88.dp)
 
 /**
  * The app's root: the Welcome screen until an account is signed in, then the tab screens, the run
@@ -83,7 +89,7 @@ fun App(vm: AppViewModel) {
     }
 }
 
-/** The shown message, above the tab bar so that it covers no tab. */
+/** The shown message; in the tabs it takes its own room above the tab bar, so that it covers no control. */
 @Composable
 private fun BoxScope.Message(vm: AppViewModel) {
     vm.message?.let { shown ->
@@ -126,10 +132,14 @@ private fun Tabs(vm: AppViewModel) {
                     )
                 }
             }
-            Message(vm)
         }
+        Box(Modifier.fillMaxWidth()) { Message(vm) }
         BoxWithConstraints {
-            TabBarRowContent(tab, MaterialTheme.colorScheme) { tab = it; coach = false }
+            // A run selected but not started is left as its Close leaves it; a run going stays.
+            TabBarRowContent(tab, MaterialTheme.colorScheme) {
+                if (vm.runEngine.state == RunState.READY) vm.runEngine.clear()
+                tab = it; coach = false
+            }
         }
     }
 }

@@ -30,6 +30,7 @@ import com.torneren.app.Tr
 import com.torneren.app.ble.Role
 import com.torneren.app.ble.Treadmill
 import com.torneren.app.t
+import com.torneren.app.tabScreenPadding
 import com.torneren.app.ble.shownName
 
 @Composable
@@ -64,7 +65,7 @@ fun DevicesScreen(vm: AppViewModel) {
         modifier = Modifier
             .fillMaxSize()
             .verticalScroll(rememberScrollState())
-            .padding(16.dp),
+            .padding(tabScreenPadding),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         Text(t("Devices"), style = MaterialTheme.typography.headlineMedium)

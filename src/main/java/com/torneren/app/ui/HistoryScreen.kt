@@ -3,7 +3,6 @@ package com.torneren.app.ui
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -32,6 +31,7 @@ import com.torneren.app.Tr
 import com.torneren.app.data.Feel
 import com.torneren.app.data.RideRecord
 import com.torneren.app.t
+import com.torneren.app.tabScreenPadding
 import com.torneren.app.workout.Summary
 import com.torneren.app.workout.Zones
 import java.time.Instant
@@ -59,7 +59,7 @@ fun HistoryScreen(vm: AppViewModel) {
     var toDelete by remember { mutableStateOf<RideRecord?>(null) }
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
-        contentPadding = PaddingValues(16.dp),
+        contentPadding = tabScreenPadding,
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         item { historyHeader() }
@@ -187,6 +187,13 @@ private fun SummaryDetails(summary: Summary) {
     summary.maxHr?.let { Text(t("Max heart rate") + "  " + it + " bpm") }
     summary.avgCadence?.let { Text(t("Average cadence") + "  " + it + " rpm") }
     Text(t("Work") + "  " + summary.kj + " kJ  •  " + summary.tss + " TSS")
+    ZoneTimes(summary)
+    IntervalDetails(summary.intervals)
+}
+
+/** The time spent in each power and heart-rate zone, in History and in the Ride tab's summary. */
+@Composable
+internal fun ZoneTimes(summary: Summary) {
     // Zone lists hold seconds per zone, in the order of the zone names; empty zones are left out.
     for ((title, names, zones) in listOf(
         Triple("Time in power zones", Zones.powerNames, summary.powerZones),
@@ -198,7 +205,6 @@ private fun SummaryDetails(summary: Summary) {
             if (seconds > 0) Text("Z${i + 1}  ${t(names.getOrElse(i) { "" })}  ${formatTime(seconds)}")
         }
     }
-    IntervalDetails(summary.intervals)
 }
 
 /**

@@ -4,7 +4,6 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -22,6 +21,7 @@ import androidx.compose.ui.unit.dp
 import com.torneren.app.AppViewModel
 import com.torneren.app.Tr
 import com.torneren.app.t
+import com.torneren.app.tabScreenPadding
 import com.torneren.app.data.rideDate
 import com.torneren.app.plan.sessionsOf
 import java.time.LocalDate
@@ -48,7 +48,7 @@ fun PlanScreen(vm: AppViewModel, openRide: () -> Unit) {
     }
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
-        contentPadding = PaddingValues(16.dp),
+        contentPadding = tabScreenPadding,
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         item { Text(t("TRAINING PLAN"), style = MaterialTheme.typography.labelLarge) }

@@ -9,7 +9,8 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -41,6 +42,7 @@ import androidx.compose.ui.unit.dp
 import com.torneren.app.AppViewModel
 import com.torneren.app.Tr
 import com.torneren.app.t
+import com.torneren.app.tabScreenPadding
 import com.torneren.app.data.RunLoad
 import com.torneren.app.data.RunProfile
 import com.torneren.app.health.HealthConnect
@@ -57,7 +59,7 @@ import kotlin.math.roundToInt
 fun ProfileScreen(vm: AppViewModel) {
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
-        contentPadding = PaddingValues(16.dp),
+        contentPadding = tabScreenPadding,
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         item { AccountCard(vm) }
@@ -267,6 +269,7 @@ private fun StravaCard(vm: AppViewModel) {
 }
 
 /** Reading from Health Connect, exporting rides to it, and its settings. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun HealthCard(vm: AppViewModel) {
     val context = LocalContext.current
@@ -302,7 +305,7 @@ private fun HealthCard(vm: AppViewModel) {
                         )
                     },
                 )
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedButton(onClick = { vm.refreshHealth(true) }, enabled = !vm.healthReading) { Text(t("Read now")) }
                     OutlinedButton(onClick = ::connect) { Text(t("Permissions")) }
                     OutlinedButton(onClick = vm::disconnectHealth) { Text(t("Disconnect")) }

@@ -20,6 +20,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
@@ -28,6 +29,7 @@ import com.torneren.app.AppViewModel
 import com.torneren.app.Tr
 import com.torneren.app.ble.shownName
 import com.torneren.app.t
+import com.torneren.app.tabScreenPadding
 import com.torneren.app.workout.RideState
 import com.torneren.app.workout.Summary
 
@@ -39,7 +41,7 @@ import com.torneren.app.workout.Summary
 fun RideScreen(vm: AppViewModel, openWorkouts: () -> Unit) {
     val engine = vm.engine
     Column(
-        Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
+        Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(tabScreenPadding),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         when (engine.state) {
@@ -116,7 +118,7 @@ private fun LiveRide(vm: AppViewModel) {
     Text(t("Elapsed: {0}", formatTime(engine.elapsed)))
     if (workout != null) {
         Text(t("Remaining: {0}", formatTime(workout.total - engine.position)))
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
             OutlinedButton(onClick = { engine.changeIntensity(-5) }) { Text("−5%") }
             Text(t("Intensity {0}%", engine.intensity))
             OutlinedButton(onClick = { engine.changeIntensity(5) }) { Text("+5%") }
@@ -172,7 +174,7 @@ private fun FinishedRide(vm: AppViewModel) {
     Button(onClick = engine::reset, modifier = Modifier.fillMaxWidth()) { Text(t("Close")) }
 }
 
-/** The ride's figures and its intervals. */
+/** The ride's figures, its time in zones and its intervals. */
 @Composable
 private fun RideSummary(s: Summary) {
     Fact(t("Ride time"), formatTime(s.seconds))
@@ -187,6 +189,7 @@ private fun RideSummary(s: Summary) {
     if (s.distanceKm > 0) {
         Fact(t("Distance"), "%.1f km".format(Tr.locale, s.distanceKm))
     }
+    ZoneTimes(s)
     IntervalDetails(s.intervals)
 }
 

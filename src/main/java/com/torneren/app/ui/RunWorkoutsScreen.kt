@@ -17,7 +17,6 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -56,6 +55,7 @@ import com.torneren.app.AppViewModel
 import com.torneren.app.Tr
 import com.torneren.app.data.RunLoad
 import com.torneren.app.t
+import com.torneren.app.tabScreenPadding
 import com.torneren.app.workout.RunStep
 import com.torneren.app.workout.RunWorkout
 import java.util.Locale
@@ -150,7 +150,7 @@ fun RunWorkoutsScreen(vm: AppViewModel) {
     }
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
-        contentPadding = PaddingValues(16.dp),
+        contentPadding = tabScreenPadding,
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         item { Text(t("Run workouts"), style = MaterialTheme.typography.headlineSmall) }

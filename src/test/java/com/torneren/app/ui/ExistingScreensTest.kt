@@ -228,7 +228,7 @@ class ExistingScreensTest {
         server.accounts.account(vm.prefs.accountToken)?.docs?.get(name)?.let { if (whole) it else it.getJSONObject("data") }
 
     @Test
-    fun raceIsAddedEditedDeletedAndAConflictShowsTheCurrentRace() {
+    fun racesAreAddedEditedDeletedAndAConflictShowsTheCurrentRace() {
         start()
         compose.onNodeWithTag("tab-6").performClick()
         compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Races") and hasClickAction())
@@ -239,6 +239,10 @@ class ExistingScreensTest {
         tap("Save race")
         waitFor { vm.races.size == 1 && shown("Edit") }
         val id = vm.races[0].id
+        tap("Add race")
+        type("Race name" to "Autumn Gran Fondo", "Race date" to "2031-09-20", "Distance (km)" to "90")
+        tap("Save race")
+        waitFor { vm.races.size == 2 && shown("Spring Classic") && shown("Autumn Gran Fondo") }
         assertEquals("Spring Classic", serverRace(id)?.getString("name"))
         tap("Edit")
         type("Distance (km)" to "140")
@@ -260,7 +264,7 @@ class ExistingScreensTest {
         tap("Delete")
         assertTrue(shown("Delete race?"))
         tap("Delete")
-        waitFor { vm.races.isEmpty() }
+        waitFor { vm.races.map { it.name } == listOf("Autumn Gran Fondo") }
         assertNull(serverRace(id))
     }
 
