@@ -921,7 +921,8 @@ class Coach(
                 // The outcome is saved with the message, so the card still shows it after a restart.
                 message.lines = describe(proposal)
                 message.status = "applied"
-                save()
+                // A conversation forgotten meanwhile is not written back.
+                if (sent == conversation) save()
                 val landed = when (proposal.kind) {
                     "race" -> t("Race list updated")
                     "notes" -> t("Coach notes updated")
@@ -930,6 +931,8 @@ class Coach(
                 }
                 landed
             } else {
+                // Not applied: the card can be applied again.
+                message.status = ""
                 ""
             }
         } catch (e: Exception) {

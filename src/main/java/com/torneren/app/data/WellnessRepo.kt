@@ -40,7 +40,8 @@ class WellnessRepo(dataDir: File) {
     fun recovery(today: LocalDate = LocalDate.now()): Recovery? = Recovery.of(getDays(), today)
 
     fun putOwn(days: List<WellnessDay>) {
-        for (d in days) own[d.date] = d
+        // A weigh-in already stored for the day stays.
+        for (d in days) own[d.date] = d.copy(weightKg = d.weightKg ?: own[d.date]?.weightKg)
         trim(own); save()
     }
 

@@ -791,8 +791,8 @@ internal class RunEngine(
         } else if (waitingForManualStop && active != null) {
             stopJob = scope.launch {
                 // Manual mode has no stop command; complete only after fresh
-                // standstill data.
-                while (!atStandstill(active, clock())) delay(250)
+                // standstill data, or once the machine has disconnected.
+                while (active.connected && !atStandstill(active, clock())) delay(250)
                 completeStop()
             }
         } else {

@@ -13,6 +13,7 @@ import com.torneren.app.plan.raceDetails
 import com.torneren.app.workout.RunWorkouts
 import com.torneren.app.workout.WorkoutLibrary
 import java.time.LocalDate
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -102,6 +103,10 @@ class CoachTest {
         val notes = """{"kind":"notes","title":"x","notes":"Knee is fine","section":"""
         assertTrue(coach.canApply(proposalFrom(JSONObject(notes + "\"health\"}"))!!))
         assertFalse(coach.canApply(proposalFrom(JSONObject(notes + "\"goals\"}"))!!))
+        // A change that doesn't land leaves the card open for another try.
+        val health = CoachMessage("assistant", "", proposal = proposalFrom(JSONObject(notes + "\"health\"}")))
+        runBlocking { coach.applyMemory(health) }
+        assertEquals("", health.status)
     }
 
     private companion object {

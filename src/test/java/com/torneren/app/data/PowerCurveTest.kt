@@ -31,5 +31,12 @@ class PowerCurveTest {
         assertEquals(320, bests[0]) // best 5 s: 300..340
         // A ride shorter than a window has no best for it.
         assertEquals(listOf(320, 0, 0, 0, 0), PowerCurve.accountBests(power))
+
+        // A run's trackpoint without a distance keeps the distance before it: 1 km in 4 s.
+        val run = File(file.parentFile, "run.tcx")
+        run.writeText(file.readText().replace(points, listOf("0", "250", "", "750", "1000").joinToString("") { d ->
+            "<Trackpoint>" + (if (d.isEmpty()) "" else "<DistanceMeters>$d</DistanceMeters>") + "</Trackpoint>"
+        }))
+        assertEquals(listOf(4, 0, 0, 0), PowerCurve.bestRunPaces(PowerCurve.readDistances(run)))
     }
 }

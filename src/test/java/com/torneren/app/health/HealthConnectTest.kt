@@ -18,11 +18,13 @@ import androidx.test.core.app.ApplicationProvider
 import com.torneren.app.data.HistoryRepo
 import com.torneren.app.data.Prefs
 import com.torneren.app.data.RideRecord
+import com.torneren.app.data.WellnessRepo
 import com.torneren.app.net.UsageJournal
 import com.torneren.app.stubs.HealthConnectByType
 import com.torneren.app.workout.Sample
 import com.torneren.app.workout.Summary
 import com.torneren.app.workout.buildActivityTcx
+import java.nio.file.Files
 import java.time.Duration
 import java.time.Instant
 import java.time.ZoneOffset
@@ -72,6 +74,11 @@ class HealthConnectTest {
         assertEquals(listOf("ride", "Garmin Connect", "Trainer"), listOf(ride.sport, ride.app, ride.title))
         assertEquals(listOf(210.0, 230.0), ride.power.map { it.second })
         assertEquals(71.5, health.readWeight()?.first)
+        // A day's signals read later keep the weigh-in stored for that day.
+        val wellness = WellnessRepo(Files.createTempDirectory("wellness").toFile())
+        wellness.putWeight(days[0].date, 71.5)
+        wellness.putOwn(days)
+        assertEquals(71.5, wellness.own[days[0].date]?.weightKg)
         // A signal whose permission is taken back is left out; the rest is still read.
         (garmin.permissionController as FakePermissionController).revokePermission(HealthConnect.HRV)
         assertTrue(health.read().none { it.hrv != null } && health.read().any { it.restingHr == 48 })

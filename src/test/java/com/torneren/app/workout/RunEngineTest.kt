@@ -101,13 +101,18 @@ class RunEngineTest {
         assertEquals(emptyList<RunProblem>(), problems)
     }
 
-    @Test
-    fun stopSends0801UntilTheBeltStandsStill() {
+    private fun connectTreadmill(): StandInTreadmill {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         val treadmill = StandInTreadmill(app)
         prefs.saveDevice(Role.TREADMILL.key, treadmill.address, treadmill.name)
         ble.reconnectSaved()
         idle(3)
+        return treadmill
+    }
+
+    @Test
+    fun stopSends0801UntilTheBeltStandsStill() {
+        val treadmill = connectTreadmill()
         prefs.experimentalTreadmillControl = true
         engine.select(run(600))
         engine.start(RunMode.CONTROLLED, profile)
@@ -135,5 +140,21 @@ class RunEngineTest {
             listOf(listOf(0), listOf(2, 0xE8, 3), listOf(3, 0, 0), listOf(7), stop),
             treadmill.controlWrites.take(5).map { w -> w.map { it.toInt() and 0xFF } },
         )
+    }
+
+    @Test
+    fun aManualRunWhoseTreadmillDropsOutCanBeClosed() {
+        val treadmill = connectTreadmill()
+        engine.select(run(600))
+        engine.start(RunMode.MANUAL, profile)
+        treadmill.panelStart(10.0)
+        idle(15)
+        assertEquals(RunState.RUNNING, engine.state)
+        shadowOf(treadmill.device).bluetoothGatts.forEach { shadowOf(it).notifyDisconnection(treadmill.address) }
+        idle(1)
+        assertEquals(listOf(RunProblem.DISCONNECTED), problems)
+        assertFalse(engine.stopping)
+        engine.clear()
+        assertEquals(null, engine.workout)
     }
 }
