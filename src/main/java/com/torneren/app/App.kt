@@ -117,8 +117,8 @@ private fun Tabs(vm: AppViewModel) {
                 else -> {
                     when (tab) {
                         0 -> HomeScreen(vm) { tab = RIDE_TAB }
-                        1 -> RideScreen(vm) { tab = WORKOUTS_TAB }
-                        2 -> WorkoutsScreen(vm) { tab = RIDE_TAB }
+                        RIDE_TAB -> RideScreen(vm) { tab = WORKOUTS_TAB }
+                        WORKOUTS_TAB -> WorkoutsScreen(vm) { tab = RIDE_TAB }
                         3 -> PlanScreen(vm) { tab = RIDE_TAB }
                         4 -> HistoryScreen(vm)
                         5 -> DevicesScreen(vm)
