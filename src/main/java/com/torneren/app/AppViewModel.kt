@@ -692,7 +692,7 @@ class AppViewModel(app: Application, val strava: StravaClient) : AndroidViewMode
                     if (generation != healthGeneration || !events.isCurrent(eventSession)) return@launch
                     healthWeight = latestWeight
                     // The weight is stored under its date string.
-                    healthWeight?.let { (v, it) -> wellness.putWeight(it.toString(), v) }
+                    healthWeight?.let { (kg, date) -> wellness.putWeight(date.toString(), kg) }
                     healthReadAt = System.currentTimeMillis()
                     wellnessVersion++
                     requestSync()
