@@ -1266,11 +1266,11 @@ class AppViewModel(app: Application, val strava: StravaClient) : AndroidViewMode
                 }
             }
             val wellnessBefore = wellness.remote.hashCode()
-            val beforeItems = items.run { payload ->
+            val workoutsChanged = items.run { payload ->
                 if (!events.isCurrent(session)) throw CancellationException()
                 account.items(payload)
             }
-            if (beforeItems) workouts = repo.list()
+            if (workoutsChanged) workouts = repo.list()
             // Item sync may change remote wellness data; bump the version so the UI refreshes.
             if (wellness.remote.hashCode() != wellnessBefore) wellnessVersion++
             if (!events.isCurrent(session)) return@withLock
