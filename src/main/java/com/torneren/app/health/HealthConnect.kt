@@ -279,11 +279,14 @@ class HealthConnect(
         const val STRAVA_APP = "com.strava"
 
         /// Exercise types treated as cycling: 8 = biking, 9 = biking (stationary).
-        private val CYCLING = setOf(8, 9)
+        private val CYCLING = setOf(
+            ExerciseSessionRecord.EXERCISE_TYPE_BIKING,
+            ExerciseSessionRecord.EXERCISE_TYPE_BIKING_STATIONARY,
+        )
 
         /// Exercise types treated as a run: 56 RUNNING, 57 RUNNING_TREADMILL.
-        private const val RUNNING = 56
-        private const val RUNNING_TREADMILL = 57
+        private const val RUNNING = ExerciseSessionRecord.EXERCISE_TYPE_RUNNING
+        private const val RUNNING_TREADMILL = ExerciseSessionRecord.EXERCISE_TYPE_RUNNING_TREADMILL
 
         /// Maps an exercise type to a sport the feed builder understands, or null to skip.
         internal fun exerciseSport(type: Int): String? = when {
