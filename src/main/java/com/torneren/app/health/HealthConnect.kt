@@ -254,14 +254,14 @@ class HealthConnect(
 
     private suspend fun <T : Record> readAll(
         client: HealthConnectClient,
-        kc: KClass<T>,
+        recordType: KClass<T>,
         range: TimeRangeFilter,
     ): List<T> {
         val out = ArrayList<T>()
         var token: String? = null
         do {
             val resp = client.readRecords(
-                ReadRecordsRequest(kc, range, pageSize = 1000, pageToken = token),
+                ReadRecordsRequest(recordType, range, pageSize = 1000, pageToken = token),
             )
             out += resp.records
             token = resp.pageToken
