@@ -166,7 +166,7 @@ object HealthRides {
             title = s.title?.takeIf { it.isNotBlank() }?.take(200) ?: if (s.sport == "run") "Run" else "Ride",
             startEpoch = s.start.epochSecond,
             summary = summary,
-            false,
+            uploaded = false,
             source = SOURCE,
             app = s.app,
             date = s.start.atZone(zone).toLocalDate().toString(),
