@@ -1,7 +1,6 @@
 package com.torneren.app.health
 
 import java.time.Instant
-import kotlin.Pair
 
 /** A session from Health Connect with whatever streams it carries. */
 data class HcSession(

@@ -19,7 +19,6 @@ import java.io.File
 import java.time.Instant
 import java.time.ZoneId
 import javax.xml.parsers.SAXParserFactory
-import kotlin.io.use
 import kotlin.reflect.KClass
 import org.xml.sax.Attributes
 import org.xml.sax.helpers.DefaultHandler
