@@ -414,10 +414,10 @@ class Coach(
         }
     }
 
-    private fun untick(plan: TrainingPlan, ww: Int, dd: Int) {
-        plan.done.remove(TrainingPlan.key(ww, dd))
+    private fun untick(plan: TrainingPlan, w: Int, d: Int) {
+        plan.done.remove(TrainingPlan.key(w, d))
         // Leg two of a double day is a separate session with its own tick.
-        plan.done.remove(TrainingPlan.key(ww, dd, true))
+        plan.done.remove(TrainingPlan.key(w, d, true))
     }
 
     /** Puts the ride into its slot: leg two of a double day goes into days2. */
