@@ -436,7 +436,7 @@ class Coach(
         if (ride == null && old != null) untick(plan, w, d) else plan.done.remove(TrainingPlan.key(w, d, ride?.second == true))
     }
 
-    private fun swapWeeks(week: PlanWeek, d: Int, plan: TrainingPlan, target: Pair<Int, Int>, w: Int) {
+    private fun swapDays(week: PlanWeek, d: Int, plan: TrainingPlan, target: Pair<Int, Int>, w: Int) {
         // Both days now hold different sessions, so the ticks on both are cleared.
         PlanWeek.swap(week, d, plan.weeks[target.first], target.second)
         untick(plan, w, d)
@@ -503,7 +503,7 @@ class Coach(
                         shown(name),
                         shown(plan.weeks[tw].sessionsOf(td).takeIf { it.isNotEmpty() }?.joinToString(" + ") { it.title() }),
                     ),
-                ) { swapWeeks(week, d, plan, to, w) }
+                ) { swapDays(week, d, plan, to, w) }
             }
 
             "rest" ->
