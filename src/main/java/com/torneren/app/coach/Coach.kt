@@ -723,13 +723,13 @@ class Coach(
     fun describe(proposal: CoachProposal): List<String> {
         // A race change: what happens, and to which race.
         if (proposal.kind == "race") {
-            val m = proposal.racePreview ?: return emptyList()
+            val race = proposal.racePreview ?: return emptyList()
             val head = when (proposal.edit?.optString("action")) {
                 "edit" -> t("Edit race")
                 "remove" -> t("Remove race")
                 else -> t("Add race")
             }
-            return listOf(head, m.name, raceDetails(m))
+            return listOf(head, race.name, raceDetails(race))
         }
         if (proposal.kind == "plan_edit") return proposal.preview
         if (proposal.kind == "profile") return describeProfile(proposal.profile)
