@@ -817,7 +817,7 @@ class Coach(
         } else if (proposal.kind == "notes") {
             // A known section and notes of at most 8000 characters.
             proposal.section in noteSections && proposal.notes != null &&
-                proposal.notes.trim().length <= 8000
+                proposal.notes.trim().length <= NOTE_LIMIT
         } else if (proposal.kind == "new_plan") {
             // New plans are never applied on the phone.
             false
