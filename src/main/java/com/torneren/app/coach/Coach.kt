@@ -67,7 +67,7 @@ class Coach(
     private val plans: PlanRepo,
     private val history: HistoryRepo,
     private val profile: () -> Profile,
-    private val findWorkout: (String?) -> com.torneren.app.workout.Workout?,
+    private val findWorkout: (String?) -> Workout?,
     private val wellness: WellnessRepo,
     /** True when the rider allowed Strava-imported activities to reach AI — otherwise stay filtered. */
     private val stravaForAi: () -> Boolean = { false },
@@ -332,7 +332,7 @@ class Coach(
                                     .map {
                                         // Durations are in seconds, shown as whole minutes: 1,750
                                         // s becomes 29.
-                                        kotlin.math.round(it.duration(p.planThreshold()) / 60.0).toInt()
+                                        round(it.duration(p.planThreshold()) / 60.0).toInt()
                                     }
                                     .distinct()
                                     .sorted(),
