@@ -17,6 +17,7 @@ import androidx.lifecycle.viewModelScope
 import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import com.torneren.app.coach.Coach
+import com.torneren.app.coach.MAX_COACH_NOTES
 import com.torneren.app.coach.decodeNoteSections
 import com.torneren.app.coach.profileFields
 import com.torneren.app.coach.profilePatch
@@ -886,7 +887,7 @@ class AppViewModel(app: Application, val strava: StravaClient) : AndroidViewMode
     fun saveCoachNotes(text: String) {
         // Notes are trimmed and capped at 2000 characters, the same cap applied to notes from the
         // account.
-        coachNotes = text.trim().take(2000)
+        coachNotes = text.trim().take(MAX_COACH_NOTES)
         prefs.coachNotes = coachNotes
         // Versioned by the local clock at save time.
         prefs.coachNotesUpdated = System.currentTimeMillis()
@@ -909,7 +910,7 @@ class AppViewModel(app: Application, val strava: StravaClient) : AndroidViewMode
         // With no data, an empty string is stored. Reading it back then fails to parse, so
         // healthSharingConfirmed is false.
         prefs.coachNoteSections = data?.toString() ?: ""
-        coachNotes = (data?.optString("text") ?: "").take(2000)
+        coachNotes = (data?.optString("text") ?: "").take(MAX_COACH_NOTES)
         prefs.coachNotes = coachNotes
         // The version comes from the account's document. It is 0 when "updated" is missing.
         prefs.coachNotesUpdated = doc.optLong("updated")
