@@ -63,7 +63,7 @@ object PlanGenerator {
 
     /** The kind of hard work each goal needs in each phase, one per hard day. */
     internal fun keyCategories(goal: Goal, phase: Phase): List<String> {
-        val base = "Tempo"
+        val tempo = "Tempo"
         val ss = "Sweet Spot"
         val th = "Threshold"
         val v2 = "VO2max"
@@ -71,33 +71,33 @@ object PlanGenerator {
         val sp = "Sprint"
         return when (goal) {
             Goal.FTP -> when (phase) {
-                Phase.BASE -> listOf(ss, base, ss)
+                Phase.BASE -> listOf(ss, tempo, ss)
                 Phase.BUILD -> listOf(th, ss, v2)
                 Phase.PEAK -> listOf(th, v2, ss)
             }
             Goal.BASE -> when (phase) {
-                Phase.BASE -> listOf(base, base, base)
-                Phase.BUILD -> listOf(ss, base, ss)
-                Phase.PEAK -> listOf(ss, th, base)
+                Phase.BASE -> listOf(tempo, tempo, tempo)
+                Phase.BUILD -> listOf(ss, tempo, ss)
+                Phase.PEAK -> listOf(ss, th, tempo)
             }
             Goal.GRAN_FONDO -> when (phase) {
-                Phase.BASE -> listOf(base, ss, base)
-                Phase.BUILD -> listOf(ss, th, base)
-                Phase.PEAK -> listOf(th, ss, base)
+                Phase.BASE -> listOf(tempo, ss, tempo)
+                Phase.BUILD -> listOf(ss, th, tempo)
+                Phase.PEAK -> listOf(th, ss, tempo)
             }
             Goal.CLIMBING -> when (phase) {
-                Phase.BASE -> listOf(ss, base, ss)
+                Phase.BASE -> listOf(ss, tempo, ss)
                 Phase.BUILD -> listOf(th, ss, th)
                 Phase.PEAK -> listOf(th, v2, ss)
             }
             Goal.RACING -> when (phase) {
-                Phase.BASE -> listOf(ss, base, sp)
+                Phase.BASE -> listOf(ss, tempo, sp)
                 Phase.BUILD -> listOf(v2, th, sp)
                 Phase.PEAK -> listOf(an, v2, sp)
             }
             Goal.FITNESS -> when (phase) {
-                Phase.BASE -> listOf(base, ss, base)
-                Phase.BUILD -> listOf(ss, v2, base)
+                Phase.BASE -> listOf(tempo, ss, tempo)
+                Phase.BUILD -> listOf(ss, v2, tempo)
                 Phase.PEAK -> listOf(ss, v2, th)
             }
         }
