@@ -414,11 +414,10 @@ object PlanGenerator {
         var tss = 0
         for (name in week.days + week.days2) {
             val w = find(name ?: continue) ?: continue
-            val t = if (w.rampTest) 35 else w.tss
             // A ramp test counts as 25 minutes and 35 TSS. Minutes are truncated ride by ride, and
             // unknown names are skipped.
             minutes += (if (w.rampTest) 1500 else w.total) / 60
-            tss += t
+            tss += if (w.rampTest) 35 else w.tss
         }
         return minutes to tss
     }
