@@ -561,7 +561,7 @@ object SportPlanner {
         slots: List<Slot>,
         weekday: Int,
         longRunCap: Long,
-        runKeyCap: Int,
+        runKeyMinutes: Int,
         beginnerRun: Boolean,
         late: Boolean,
         target: Long,
@@ -624,7 +624,7 @@ object SportPlanner {
             // nothing.
             if (choice == null || choice.timedSeconds > cap || !fits(f, choice)) {
                 choice = if (f.slot.key >= 0) runPick(
-                    runCats[f.slot.key], runKeyCap, difficulty,
+                    runCats[f.slot.key], runKeyMinutes, difficulty,
                     last + weekPicks,
                 ) { option -> fits(f, option) } else null
             }
