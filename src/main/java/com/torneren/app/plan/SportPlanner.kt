@@ -453,8 +453,8 @@ object SportPlanner {
             }
             if (lightWeek && keyDemands.size > 1) keyDemands = keyDemands.subList(0, 1).toMutableList()
             demands += keyDemands
-            val hits = place(slots, demands, longRideDay, longRunDay, sundayHard)
-            hits.forEachIndexed { i, slotIndex ->
+            val placement = place(slots, demands, longRideDay, longRunDay, sundayHard)
+            placement.forEachIndexed { i, slotIndex ->
                 if (demands[i].long) slots[slotIndex].long = true else slots[slotIndex].key = demands[i].key
             }
             orderSecondSessions(slots, mainSport)
