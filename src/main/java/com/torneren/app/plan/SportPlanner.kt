@@ -690,8 +690,8 @@ object SportPlanner {
         if (hasRun && !hasRide) return t(runGoalName(r.runGoal))
         if (hasRide && !hasRun) return t(PlanGenerator.goalName(r.goal))
         // A mixed plan is named after the run goal unless that goal is FITNESS.
-        val rideName = if (r.runGoal != RunGoal.FITNESS) runGoalName(r.runGoal) else PlanGenerator.goalName(r.goal)
-        return t("{0} (ride + run)", t(rideName))
+        val name = if (r.runGoal != RunGoal.FITNESS) runGoalName(r.runGoal) else PlanGenerator.goalName(r.goal)
+        return t("{0} (ride + run)", t(name))
     }
 
     private fun hint(r: PlanRequest, hasRide: Boolean, hasRun: Boolean): String =
