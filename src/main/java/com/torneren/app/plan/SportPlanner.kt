@@ -729,10 +729,9 @@ object SportPlanner {
 
     private fun easyOptions(beginnerRun: Boolean, late: Boolean): List<RunWorkout> {
         if (!beginnerRun) return easyRuns
-        val walks = runWalks
         // Beginners get run-walks, plus easy runs of up to 35 minutes in the late weeks.
         val easy = if (late) easyRuns.filter { it.timedSeconds <= 35 * 60 } else emptyList()
-        return ascending(walks + easy)
+        return ascending(runWalks + easy)
     }
 
     private fun levelRange(level: Level): Pair<Double, Double> = when (level) {
