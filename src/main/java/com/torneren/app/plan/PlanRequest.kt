@@ -30,7 +30,7 @@ data class PlanRequest(
     val runCurrentHours: Double? = null,
     val twoSessionDays: Boolean = false,
     /** Explicit plan start date; null if not set. */
-    val startDate: java.time.LocalDate? = null,
+    val startDate: LocalDate? = null,
     /** Races in the plan; empty by default. */
     val races: List<Race> = emptyList(),
 )
