@@ -1,6 +1,7 @@
 package com.torneren.app.plan
 
 import com.torneren.app.Tr
+import com.torneren.app.data.MIN_RIDE_SECONDS
 import com.torneren.app.data.Profile
 import com.torneren.app.data.Recovery
 import com.torneren.app.data.RideRecord
@@ -34,7 +35,7 @@ object PlanAdvisor {
         }
         // Only rides of at least 300 seconds count as riding today. A short spin does not block
         // today's swap or move.
-        val ridesToday = rides[today].orEmpty().any { it.sport == "ride" && it.summary.seconds >= 300 }
+        val ridesToday = rides[today].orEmpty().any { it.sport == "ride" && it.summary.seconds >= MIN_RIDE_SECONDS }
 
         val out = mutableListOf<Advice>()
 
