@@ -53,9 +53,9 @@ object FtmsTreadmill {
         field(5, 1); field(6, 1)
         field(7, 5)
 
-        val expended = field(8, 1)?.let { u8(v, it) }
+        val heartRateByte = field(8, 1)?.let { u8(v, it) }
         // 0 and 255 are treated as no reading.
-        val hr = expended?.takeIf { it in 1..254 }
+        val hr = heartRateByte?.takeIf { it in 1..254 }
 
         // Unused fields, only advance the offset.
         field(9, 1)
