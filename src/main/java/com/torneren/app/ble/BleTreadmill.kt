@@ -196,12 +196,12 @@ class BleTreadmill(
         // The speed range is only read when the feature flags advertise speed control.
         if ((caps and 0x01) != 0) {
             val sr = s.getCharacteristic(Uuids.FTMS_SPEED_RANGE)
-            val v = sr?.let { read(g, it) }; sp = v?.let { FtmsTreadmill.range(it, false) }
+            sp = sr?.let { read(g, it) }?.let { FtmsTreadmill.range(it, false) }
         }
         var inclineRng: TreadmillRange? = null
         if (inclineSupported) {
-            val ir = s.getCharacteristic(Uuids.FTMS_INCLINE_RANGE); val v = ir?.let { read(g, it) }
-            inclineRng = v?.let { FtmsTreadmill.range(it, true) }
+            val ir = s.getCharacteristic(Uuids.FTMS_INCLINE_RANGE)
+            inclineRng = ir?.let { read(g, it) }?.let { FtmsTreadmill.range(it, true) }
         }
         // `subscribeStop` runs last and is skipped if an earlier condition fails. Movement needs a
         // speed range, a subscribed status characteristic, an incline range when incline is
