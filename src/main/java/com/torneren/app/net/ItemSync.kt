@@ -164,7 +164,7 @@ class ItemSync(
                 {
                     val data = JSONObject().put("title", r.title).put("startEpoch", r.startEpoch)
                         .put("uploaded", r.uploaded).put("stravaId", r.stravaActivityId ?: JSONObject.NULL)
-                        .put("device", "android").put("summary", com.torneren.app.data.HistoryRepo.summaryToJson(r.summary))
+                        .put("device", "android").put("summary", HistoryRepo.summaryToJson(r.summary))
                     if (r.sport == "run") data.put("sport", r.sport)
                         .put("paceSecondsPerKm", r.paceSecondsPerKm ?: JSONObject.NULL)
                         .put("gradePercent", r.gradePercent ?: JSONObject.NULL)
@@ -197,7 +197,7 @@ class ItemSync(
                 JSONObject().put("kind", "wellness").put("id", d.date).put("updated", now)
                     .put("deleted", false).put("data", d.toJson())
             }
-        val itemOut = ArrayList<org.json.JSONObject>(); val outMap = HashMap<String, String?>()
+        val itemOut = ArrayList<JSONObject>(); val outMap = HashMap<String, String?>()
         for ((key, entry) in local) { val (fp, build) = entry; val b = build ?: continue
             // Items whose fingerprint matches the last confirmed one are skipped; remote rides
             // have no builder and are never pushed.
@@ -231,7 +231,7 @@ class ItemSync(
         var offset = 0
         var batch = 0
         var cursorSent: Long? = null
-        val itemIn = ArrayList<org.json.JSONObject>()
+        val itemIn = ArrayList<JSONObject>()
         // Outgoing items go in batches of BATCH, sent only with the first page (offset 0) of each
         // pass. When the response says "more", the same batch keeps paging by offset without
         // resending. Each new batch restarts the pull at offset 0 with the same since. Example:
@@ -294,7 +294,7 @@ class ItemSync(
         runsSynced = true
         // The state file is written last, so a failure in any earlier step leaves the stored
         // cursor and known set as they were.
-        file.writeText(JSONObject().put("cursor", cursor).put("runsSynced", runsSynced).put("known", org.json.JSONObject(known as Map<*, *>)).toString())
+        file.writeText(JSONObject().put("cursor", cursor).put("runsSynced", runsSynced).put("known", JSONObject(known as Map<*, *>)).toString())
         return workoutsChanged
     }
 
@@ -364,7 +364,7 @@ class ItemSync(
         id = id,
         title = data.getString("title"),
         startEpoch = data.getLong("startEpoch"),
-        summary = com.torneren.app.data.HistoryRepo.summaryFromJson(data.getJSONObject("summary")),
+        summary = HistoryRepo.summaryFromJson(data.getJSONObject("summary")),
         uploaded = uploaded,
         stravaActivityId = stravaId,
         remote = true,
