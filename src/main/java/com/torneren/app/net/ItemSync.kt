@@ -294,7 +294,7 @@ class ItemSync(
         runsSynced = true
         // The state file is written last, so a failure in any earlier step leaves the stored
         // cursor and known set as they were.
-        file.writeText(JSONObject().put("cursor", cursor).put("runsSynced", runsSynced).put("known", JSONObject(known as Map<*, *>)).toString())
+        file.writeText(JSONObject().put("cursor", cursor).put("runsSynced", runsSynced).put("known", JSONObject(known)).toString())
         return workoutsChanged
     }
 
