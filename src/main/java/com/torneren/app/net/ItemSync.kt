@@ -153,7 +153,7 @@ class ItemSync(
         // from the account.
         val local = HashMap<String, Pair<String, (() -> JSONObject)?>>()
         // Simulated rides: their feels stay local and incoming feels for them are ignored.
-        val demoWorkoutIds = history.rides.filter { it.simulated }.map { it.id }.toSet()
+        val simulatedRideIds = history.rides.filter { it.simulated }.map { it.id }.toSet()
         val trainingRides = history.trainingRides
         val recordMap = trainingRides.associateBy { "${it.sport}:${it.id}" }
         for (r in trainingRides) {
@@ -178,7 +178,7 @@ class ItemSync(
         // Feels of simulated rides are flagged local-only, and local-only
         // feels are dropped from the known set so they never sync.
         feels?.let { fr ->
-            for (id in demoWorkoutIds) fr.markLocalOnly(id)
+            for (id in simulatedRideIds) fr.markLocalOnly(id)
             for ((id, fb) in fr.all.toMap()) {
                 if (fb.localOnly) { known.remove("feel:$id"); continue }
                 val key = "feel:$id"
@@ -282,7 +282,7 @@ class ItemSync(
                 "feel" -> {
                     // Feels for simulated rides are ignored. known changes only when the feel was
                     // applied.
-                    if (id !in demoWorkoutIds) feels?.let { f ->
+                    if (id !in simulatedRideIds) feels?.let { f ->
                         f.applyFeelItem(id, it)?.let { applied -> known["feel:$id"] = applied.fingerprint }
                     }
                 }
