@@ -268,11 +268,11 @@ class ItemSync(
             if (fp == null) known.remove(key) else known[key] = fp
         }
         var workoutsChanged = false
-        for (it in itemIn) {
-            val id = it.getString("id")
-            val deleted = it.optBoolean("deleted")
-            val data = it.optJSONObject("data")
-            when (val kind = it.getString("kind")) {
+        for (item in itemIn) {
+            val id = item.getString("id")
+            val deleted = item.optBoolean("deleted")
+            val data = item.optJSONObject("data")
+            when (val kind = item.getString("kind")) {
                 "wellness" -> {
                     // Own days are never overwritten by incoming ones.
                     if (id !in wellness.own)
@@ -283,7 +283,7 @@ class ItemSync(
                     // Feels for simulated rides are ignored. known changes only when the feel was
                     // applied.
                     if (id !in simulatedRideIds) feels?.let { f ->
-                        f.applyFeelItem(id, it)?.let { applied -> known["feel:$id"] = applied.fingerprint }
+                        f.applyFeelItem(id, item)?.let { applied -> known["feel:$id"] = applied.fingerprint }
                     }
                 }
                 "workout" -> if (applyWorkout(id, deleted, data)) workoutsChanged = true
