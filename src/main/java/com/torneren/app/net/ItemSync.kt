@@ -179,10 +179,10 @@ class ItemSync(
         // feels are dropped from the known set so they never sync.
         feels?.let { fr ->
             for (id in simulatedRideIds) fr.markLocalOnly(id)
-            for ((id, fb) in fr.all.toMap()) {
-                if (fb.localOnly) { known.remove("feel:$id"); continue }
+            for ((id, feel) in fr.all.toMap()) {
+                if (feel.localOnly) { known.remove("feel:$id"); continue }
                 val key = "feel:$id"
-                val prepared = fr.prepareFeel(id, fb, known[key], now)
+                val prepared = fr.prepareFeel(id, feel, known[key], now)
                 local[key] = Pair(prepared.fingerprint) { prepared.toItem(id) }
             }
         }
