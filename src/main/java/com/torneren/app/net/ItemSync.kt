@@ -83,8 +83,8 @@ class ItemSync(
             val json = JSONObject(file.readText())
             cursor = json.optLong("cursor")
             runsSynced = json.optBoolean("runsSynced")
-            val obj = json.optJSONObject("known") ?: JSONObject()
-            obj.keys().forEach { known[it] = obj.getString(it) }
+            val storedKnown = json.optJSONObject("known") ?: JSONObject()
+            storedKnown.keys().forEach { known[it] = storedKnown.getString(it) }
         }
     }
 
