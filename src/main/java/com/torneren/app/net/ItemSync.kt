@@ -134,12 +134,12 @@ class ItemSync(
     private fun efforts(ride: RideRecord): List<Int>? {
         val loaded = history.tcxFile(ride.id)
         if (!loaded.isFile) return null
-        val v = runCatching {
+        val bests = runCatching {
             if (ride.sport == "run") PowerCurve.bestRunPaces(PowerCurve.readDistances(loaded))
             else PowerCurve.accountBests(PowerCurve.readPower(loaded))
         }.getOrNull()
         // A vector with no positive value counts as no efforts.
-        return v?.takeIf { g -> g.any { it > 0 } }
+        return bests?.takeIf { values -> values.any { it > 0 } }
     }
 
     private fun legacyFingerprint(r: RideRecord): String =
