@@ -198,11 +198,11 @@ class ItemSync(
                     .put("deleted", false).put("data", d.toJson())
             }
         val itemOut = ArrayList<JSONObject>(); val outMap = HashMap<String, String?>()
-        for ((key, entry) in local) { val (fp, build) = entry; val b = build ?: continue
+        for ((key, entry) in local) { val (fp, build) = entry; val builder = build ?: continue
             // Items whose fingerprint matches the last confirmed one are skipped; remote rides
             // have no builder and are never pushed.
             if (known[key] == fp) continue
-            val item = b()
+            val item = builder()
             // Ride items carry the ride's effort bests.
             if (key.startsWith("ride:") || key.startsWith("run:")) {
                 val ride = recordMap.getValue(key)
