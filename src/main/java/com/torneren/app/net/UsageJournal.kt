@@ -169,9 +169,9 @@ class UsageJournal(
         track(session, "error", "where" to where, "code" to reported, *fields)
     }
     fun removeUsage() {
-        val session = token()
+        val userToken = token()
         // Error events survive removal of usage data.
-        update { owner(session).let { write(it, entries(it).filter(::isError)) } }
+        update { owner(userToken).let { write(it, entries(it).filter(::isError)) } }
     }
 
     fun clear() {
