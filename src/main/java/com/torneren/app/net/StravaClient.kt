@@ -39,7 +39,7 @@ internal fun oldTokenRefused(code: Int): Boolean = code == 400 || code == 409
  * Strava access through the worker server. Only this account's access token
  * is cached, in memory.
  */
-class StravaClient constructor(
+class StravaClient(
     internal val prefs: Prefs,
     private val workerHttp: () -> OkHttpClient,
     private val uploadHttp: () -> OkHttpClient,
