@@ -51,11 +51,11 @@ object PowerCurve {
      * `<DistanceMeters>` values, with a leading 0 m origin.
      */
     fun readDistances(file: File): List<Double> {
-        val ondo = readTrackpoints(file, "DistanceMeters")
+        val distances = readTrackpoints(file, "DistanceMeters")
             // A trackpoint without a distance reads as 0 and keeps the distance before it.
             .runningReduce { last, d -> if (d == 0.0) last else d }
         // List index serves as elapsed seconds in bestRunPaces.
-        return listOf(0.0) + ondo
+        return listOf(0.0) + distances
     }
 
     /**
