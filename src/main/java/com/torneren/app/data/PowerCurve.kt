@@ -93,7 +93,7 @@ object PowerCurve {
         readTrackpoints(file, "Watts").map { it.toInt() }
 
     private fun readTrackpoints(file: File, element: String): List<Double> {
-        val watts = mutableListOf<Double>()
+        val values = mutableListOf<Double>()
         var inPoint = false
         var current = 0.0
         var buf: StringBuilder? = null
@@ -129,13 +129,13 @@ object PowerCurve {
                         buf = null
                     }
                     if (inPoint && localName == "Trackpoint") {
-                        watts.add(current)   // 0 when the trackpoint had no valid value
+                        values.add(current)   // 0 when the trackpoint had no valid value
                         inPoint = false
                     }
                 }
             })
         }
-        return watts
+        return values
     }
 
     // ---- multi-ride aggregation ----
