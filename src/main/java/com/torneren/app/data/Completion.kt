@@ -5,5 +5,5 @@ data class Completion(val percent: Int, val durationPercent: Int, val intensityP
     /**
      * Only percent decides this; duration and intensity percents are not consulted.
      */
-    val done get() = percent >= 80
+    val done get() = percent >= DONE_FROM
 }
