@@ -343,9 +343,9 @@ class Prefs(context: Context) {
                 thresholdPace = sp.getInt("thresholdPace", 0).takeIf { it > 0 },
                 lthr = sp.getInt("lthr", 0).takeIf { it > 0 },
                 // Stored limits are clamped into the supported ranges.
-                maxTreadmillSpeed = sp.getInt("maxTreadmillSpeed", 100)
+                maxTreadmillSpeed = sp.getInt("maxTreadmillSpeed", RunProfile.DEFAULT_TREADMILL_SPEED)
                     .coerceIn(RunProfile.TREADMILL_SPEED_RANGE),
-                maxTreadmillIncline = sp.getInt("maxTreadmillIncline", 6)
+                maxTreadmillIncline = sp.getInt("maxTreadmillIncline", RunProfile.DEFAULT_TREADMILL_INCLINE)
                     .coerceIn(RunProfile.TREADMILL_INCLINE_RANGE),
             ),
         )
