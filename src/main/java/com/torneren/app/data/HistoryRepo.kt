@@ -182,7 +182,7 @@ class HistoryRepo(dataDir: File, private val owner: () -> String = { "" }) {
                 // null instead of failing the whole summary.
                 o ?: return null
                 val items = o.getJSONArray("items")
-                val summary = IntervalSummary(
+                IntervalSummary(
                     hits = o.getInt("hits"),
                     total = o.getInt("total"),
                     faded = o.optBoolean("faded"),
@@ -196,7 +196,6 @@ class HistoryRepo(dataDir: File, private val owner: () -> String = { "" }) {
                         )
                     }
                 )
-                summary
             }.getOrNull()
 
         private fun optNullableInt(o: JSONObject, key: String): Int? =
