@@ -77,10 +77,10 @@ class WellnessRepo(dataDir: File) {
     }
 
     private fun save() {
-        fun m(x: Map<String, WellnessDay>): JSONObject = JSONObject().apply {
+        fun daysJson(x: Map<String, WellnessDay>): JSONObject = JSONObject().apply {
             for ((k, v) in x) put(k, v.toJson())
         }
-        file.writeText(JSONObject().put("own", m(own)).put("remote", m(remote)).toString())
+        file.writeText(JSONObject().put("own", daysJson(own)).put("remote", daysJson(remote)).toString())
     }
 
     /// The last 14 days for the coach's context.
