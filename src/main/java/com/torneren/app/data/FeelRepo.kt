@@ -22,9 +22,9 @@ class FeelRepo(dataDir: File) {
     try {
       val o = JSONObject(file.readText())
       for (k in o.keys()) {
-        val obj = o.getJSONObject(k)
+        val entry = o.getJSONObject(k)
         // fromJson ignores localOnly, so it is read here.
-        put(k, Feel.fromJson(obj).copy(localOnly = obj.optBoolean("localOnly")))
+        put(k, Feel.fromJson(entry).copy(localOnly = entry.optBoolean("localOnly")))
       }
     } catch (_: Throwable) {}
   }
@@ -71,9 +71,9 @@ class FeelRepo(dataDir: File) {
   private fun save() {
     val o = JSONObject()
     edits.forEach { (k, f) ->
-      val obj = f.toJson().put("updated", f.updated)
-      if (f.localOnly) obj.put("localOnly", true)
-      o.put(k, obj)
+      val entry = f.toJson().put("updated", f.updated)
+      if (f.localOnly) entry.put("localOnly", true)
+      o.put(k, entry)
     }
     try { file.writeText(o.toString()) } catch (_: Throwable) {}
   }
