@@ -52,17 +52,17 @@ fun parseZwo(input: InputStream, fallbackName: String, rejectRun: Boolean = fals
                 }
             } else when (tag) {
                 "SteadyState" -> {
-                    val p0 = p.attr("Power") ?: p.attr("PowerLow") ?: 0.5
-                    steps += Step(duration, p0, p0)
+                    val power = p.attr("Power") ?: p.attr("PowerLow") ?: 0.5
+                    steps += Step(duration, power, power)
                 }
                 "Warmup", "Cooldown", "Ramp" -> {
-                    val pa = p.attr("PowerLow") ?: p.attr("Power") ?: 0.5
-                    val pb = p.attr("PowerHigh") ?: pa
+                    val low = p.attr("PowerLow") ?: p.attr("Power") ?: 0.5
+                    val high = p.attr("PowerHigh") ?: low
                     // A warm-up always climbs and a cool-down always falls, whatever order the file gives
                     val (from, to) = when {
-                        tag == "Warmup" && pa > pb -> pb to pa
-                        tag == "Cooldown" && pa < pb -> pb to pa
-                        else -> pa to pb
+                        tag == "Warmup" && low > high -> high to low
+                        tag == "Cooldown" && low < high -> high to low
+                        else -> low to high
                     }
                     steps += Step(duration, from, to)
                 }
