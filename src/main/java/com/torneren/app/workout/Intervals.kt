@@ -94,11 +94,11 @@ object Intervals {
             val target = round(p.target * ftp)
             // With a target of 230 W and an actual of 214 W, this is 93.
             val pct = if (target > 0) round(actual * 100.0 / target) else 0
-            val hr2 = if (best < 0) emptyList()
+            val windowHr = if (best < 0) emptyList()
                       else (best until best + p.seconds).mapNotNull { hr.getOrNull(it)?.takeIf { v -> v > 0 } }
             items += IntervalItem(
                 items.size + 1, p.seconds, target, actual, pct,
-                if (hr2.isEmpty()) null else round(hr2.average()),
+                if (windowHr.isEmpty()) null else round(windowHr.average()),
             )
             if (positions == null && best >= 0) { drift = best - p.start; chainLo = best + p.seconds }
             slack = if (exact) 20 else 150
