@@ -813,7 +813,7 @@ internal class RunEngine(
         var machine: Treadmill? = null
         var stopAcknowledgedAt: Long? = null
         // Each of WRITE_FAILED and NO_RESPONSE is reported at most once per stop loop.
-        val isolatedErrors = mutableSetOf<RunProblem>()
+        val reportedErrors = mutableSetOf<RunProblem>()
 
         // Reports each write or response failure once.
         fun logFailure(result: TreadmillCommandResult) {
@@ -822,7 +822,7 @@ internal class RunEngine(
                 TreadmillCommandResult.NO_RESPONSE -> RunProblem.NO_RESPONSE
                 else -> return
             }
-            if (isolatedErrors.add(error)) onError(error)
+            if (reportedErrors.add(error)) onError(error)
         }
 
         // Repeats the stop until a standstill reading after the acknowledged
