@@ -548,13 +548,13 @@ internal class RunEngine(
         targetGrade: Double,
     ): Boolean {
         // In percent, the lower of the two limits.
-        val measurable = minOf(
+        val maxIncline = minOf(
             profile.runProfile.maxTreadmillIncline,
             profile.accountTreadmillIncline ?: Int.MAX_VALUE,
         ).toDouble()
         val raw = machine.data.incline ?: return false
         // For example, with limit 10 and target 3.0, a reading of 3.4 passes and 3.6 fails.
-        if (raw !in -measurable..measurable ||
+        if (raw !in -maxIncline..maxIncline ||
             abs(raw - targetGrade) > 0.5
         ) return false
         val measuredAt = machine.inclineAt ?: return false
