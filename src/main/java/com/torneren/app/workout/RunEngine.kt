@@ -761,7 +761,7 @@ internal class RunEngine(
     private fun requestStop() {
         if (stopping) return
         val active = link
-        val generatedCommands = commands
+        val pendingCommands = commands
         // Only a controlled run gets a stop latch that sends stop commands; a manual run waits for
         // standstill or completes at once.
         val latch = active?.takeIf { mode == RunMode.CONTROLLED }
@@ -773,7 +773,7 @@ internal class RunEngine(
         // The state is set to PAUSED before cancelling, so any pending canProceed check already
         // fails on `state == COUNTDOWN`.
         state = RunState.PAUSED
-        generatedCommands?.cancel()
+        pendingCommands?.cancel()
         ticker?.cancel()
         countdown = null
         beltStartedAt = null
@@ -785,7 +785,7 @@ internal class RunEngine(
         if (latch != null) {
             stopJob = scope.launch {
                 // Let the cancelled commands end before sending the stop.
-                generatedCommands?.join()
+                pendingCommands?.join()
                 stopUntilConfirmed(latch)
             }
         } else if (waitingForManualStop && active != null) {
