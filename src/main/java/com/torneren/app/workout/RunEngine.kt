@@ -478,15 +478,14 @@ internal class RunEngine(
                 return@launch
             }
             // A requested grade must read back before the empty belt starts.
-            val move = withTimeoutOrNull(5000) {
+            val safeToStart = withTimeoutOrNull(5000) {
                 while (!safeForCommand(
                         machine, inclineConfirmedAt, pending, next,
                         lowerBeforeSpeed, expectedSpeed, TreadmillCommand.start,
                     )) delay(250)
                 true
             }
-            val movingSafe = move == true
-            if (!movingSafe) {
+            if (safeToStart != true) {
                 fail(RunProblem.INCLINE_UNSAFE)
                 return@launch
             }
