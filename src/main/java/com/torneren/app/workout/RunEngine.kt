@@ -961,9 +961,8 @@ internal class RunEngine(
         val pace = if (distance > 0.0) seconds * 1000.0 / distance else null
         val grade = if (gradedMeters > 0.0) weightedIncline / gradedMeters else null
         val load = RunLoad.score(seconds, pace, grade, averageHr, profile)
-        val recordedSeconds = seconds
         val summary = Summary(
-            recordedSeconds,
+            seconds,
             0,
             0,
             0,
