@@ -349,7 +349,7 @@ class WorkoutEngine(
             // The step's level is interpolated linearly from start to end by the seconds already
             // done in it, so a ramp step raises its target every tick and a flat step keeps it
             // constant.
-            val intensityPct = (s.start + (s.end - s.start) * done / s.duration).toDouble()
+            val intensityPct = s.start + (s.end - s.start) * done / s.duration
             val w = (ftp() * intensityPct * intensity / 100.0).roundToInt()
             target = w
             ble.trainer?.setTargetPower(w)
