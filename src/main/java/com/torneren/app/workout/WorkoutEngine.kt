@@ -349,10 +349,10 @@ class WorkoutEngine(
             // The step's level is interpolated linearly from start to end by the seconds already
             // done in it, so a ramp step raises its target every tick and a flat step keeps it
             // constant.
-            val intensityPct = s.start + (s.end - s.start) * done / s.duration
-            val w = (ftp() * intensityPct * intensity / 100.0).roundToInt()
-            target = w
-            ble.trainer?.setTargetPower(w)
+            val ftpShare = s.start + (s.end - s.start) * done / s.duration
+            val watts = (ftp() * ftpShare * intensity / 100.0).roundToInt()
+            target = watts
+            ble.trainer?.setTargetPower(watts)
             ergActive = true
             // ergUsed is set only when a connected, controllable trainer received the target.
             // ergActive is set regardless, so releaseErg() still runs later.
