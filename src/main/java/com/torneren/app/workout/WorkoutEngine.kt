@@ -211,8 +211,7 @@ class WorkoutEngine(
         val id = DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss").withZone(ZoneId.systemDefault())
             .format(startTime)
         // FTP estimate only for a real ramp test.
-        val estimate = if (!simulated && workout?.rampTest == true) estimateFtpFromRamp() else null
-        ftpEstimate = estimate
+        ftpEstimate = if (!simulated && workout?.rampTest == true) estimateFtpFromRamp() else null
         // If a save step throws, lastRide stays null and neither callback fires, but the state
         // still becomes FINISHED.
         val saved = runCatching {
@@ -267,8 +266,7 @@ class WorkoutEngine(
         // ignored so it never throws to the caller.
         if (!ble.hasPermissions()) return
         runCatching {
-            val intent = Intent(context, RideService::class.java)
-            context.startForegroundService(intent)
+            context.startForegroundService(Intent(context, RideService::class.java))
         }
     }
 
