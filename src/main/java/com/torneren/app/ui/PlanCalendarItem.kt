@@ -66,7 +66,7 @@ internal fun LazyItemScope.PlanCalendarItem(
                 // Keyed on plan so the suggested file name follows the plan name, with an .ics
                 // suffix.
                 val onClick =
-                    remember<Function0<Unit>>(launcher, plan) {
+                    remember<() -> Unit>(launcher, plan) {
                         { launcher.launch(Export.fileName(plan.name, ".ics")) }
                     }
 
@@ -74,7 +74,7 @@ internal fun LazyItemScope.PlanCalendarItem(
                 // Subscription and the dialog button appear only when accountEmail is non-empty.
                 if (model.accountEmail.isNotEmpty()) {
                     val onClick1 =
-                        remember<Function0<Unit>>(coroutineScope, model, manager) {
+                        remember<() -> Unit>(coroutineScope, model, manager) {
                             {
                                 // Runs the suspend call off the click; a link is copied to the
                                 // clipboard, and without one the clipboard is unchanged.
@@ -88,14 +88,14 @@ internal fun LazyItemScope.PlanCalendarItem(
                 }
             }
             if (model.accountEmail.isNotEmpty()) {
-                val onClick2 = remember<Function0<Unit>>({ { state.value = true } }
+                val onClick2 = remember<() -> Unit>({ { state.value = true } }
                                                         )
 
                 TextButton(onClick = onClick2) { Text(t("New calendar link")) }
             }
             // The dialog stays while state is true; dismissing sets it back to false.
             if (state.value) {
-                val onDismissRequest = remember<Function0<Unit>>({ { state.value = false } })
+                val onDismissRequest = remember<() -> Unit>({ { state.value = false } })
 
                 AlertDialog(
                     onDismissRequest = onDismissRequest,

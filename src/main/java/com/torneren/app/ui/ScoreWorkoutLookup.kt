@@ -8,6 +8,6 @@ import com.torneren.app.workout.Workout
  */
 internal class ScoreWorkoutLookup(
     private val model: AppViewModel,
-) : Function1<String, Workout?> {
+) : (String) -> Workout? {
     override fun invoke(name: String): Workout? = model.findWorkout(name)
 }

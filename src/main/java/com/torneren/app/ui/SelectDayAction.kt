@@ -10,7 +10,7 @@ private class SelectDayAction(
     private val w: Int,
     private val d: Int,
     private val selected: MutableState<Pair<Int, Int>?>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         selected.value = Pair(w, d)
     }
