@@ -27,8 +27,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Card for one plan: name, week-1 start, description, AI-change stamp and calendar actions; state
- * controls whether the dialog is shown.
+ * Card for one plan: name, week-1 start, description, AI-change stamp and calendar actions;
+ * confirmNewLink controls whether the dialog is shown.
  */
 @Composable
 internal fun LazyItemScope.PlanCalendarItem(
@@ -36,8 +36,8 @@ internal fun LazyItemScope.PlanCalendarItem(
     model: AppViewModel,
     launcher: ManagedActivityResultLauncher<String, Uri?>,
     coroutineScope: CoroutineScope,
-    manager: ClipboardManager,
-    state: MutableState<Boolean>,
+    clipboard: ClipboardManager,
+    confirmNewLink: MutableState<Boolean>,
 ) {
         Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
             Text(plan.name, style = MaterialTheme.typography.headlineSmall)
@@ -65,42 +65,42 @@ internal fun LazyItemScope.PlanCalendarItem(
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 // Keyed on plan so the suggested file name follows the plan name, with an .ics
                 // suffix.
-                val onClick =
+                val saveIcs =
                     remember<() -> Unit>(launcher, plan) {
                         { launcher.launch(Export.fileName(plan.name, ".ics")) }
                     }
 
-                    TextButton(onClick = onClick) { Text(t("Save to calendar (.ics)")) }
+                    TextButton(onClick = saveIcs) { Text(t("Save to calendar (.ics)")) }
                 // Subscription and the dialog button appear only when accountEmail is non-empty.
                 if (model.accountEmail.isNotEmpty()) {
-                    val onClick1 =
-                        remember<() -> Unit>(coroutineScope, model, manager) {
+                    val copyLink =
+                        remember<() -> Unit>(coroutineScope, model, clipboard) {
                             {
                                 // Runs the suspend call off the click; a link is copied to the
                                 // clipboard, and without one the clipboard is unchanged.
-                                coroutineScope.launch { CopyCalendarLink(model, manager)() }
+                                coroutineScope.launch { CopyCalendarLink(model, clipboard)() }
                                 // Discards the launched Job so the handler returns Unit.
                                 Unit
                             }
                         }
 
-                    TextButton(onClick = onClick1) { Text(t("Copy calendar link")) }
+                    TextButton(onClick = copyLink) { Text(t("Copy calendar link")) }
                 }
             }
             if (model.accountEmail.isNotEmpty()) {
-                val onClick2 = remember<() -> Unit>({ { state.value = true } }
+                val askNewLink = remember<() -> Unit>({ { confirmNewLink.value = true } }
                                                         )
 
-                TextButton(onClick = onClick2) { Text(t("New calendar link")) }
+                TextButton(onClick = askNewLink) { Text(t("New calendar link")) }
             }
-            // The dialog stays while state is true; dismissing sets it back to false.
-            if (state.value) {
-                val onDismissRequest = remember<() -> Unit>({ { state.value = false } })
+            // The dialog stays while confirmNewLink is true; dismissing sets it back to false.
+            if (confirmNewLink.value) {
+                val onDismissRequest = remember<() -> Unit>({ { confirmNewLink.value = false } })
 
                 AlertDialog(
                     onDismissRequest = onDismissRequest,
-                    confirmButton = { NewCalendarLinkButton(coroutineScope, model, manager, state)() },
-                    dismissButton = { ConfirmDismissButton(state)() },
+                    confirmButton = { NewCalendarLinkButton(coroutineScope, model, clipboard, confirmNewLink)() },
+                    dismissButton = { ConfirmDismissButton(confirmNewLink)() },
                     text = { Text(t("Make a new calendar link? The old link stops working at once, so calendars subscribed to it stop updating \u2013 subscribe them again with the new link.")) },
                 )
             }
