@@ -188,12 +188,12 @@ fun RunWorkoutsScreen(vm: AppViewModel) {
 
 @Composable
 fun RunOnTreadmillButton(vm: AppViewModel, workout: RunWorkout, onSelected: () -> Unit = {}) {
-    val keyboard = LocalFocusManager.current
+    val focusManager = LocalFocusManager.current
     // Focus is cleared and onSelected runs only when selectRun returns true.
     OutlinedButton(
         onClick = {
             if (vm.selectRun(workout)) {
-                keyboard.clearFocus()
+                focusManager.clearFocus()
                 onSelected()
             }
         },
