@@ -6,5 +6,5 @@ import com.torneren.app.plan.Race
  * Builds "<priority> · <name>" for one race.
  */
 private object RaceLabel : (Race) -> CharSequence {
-    override fun invoke(it: Race): CharSequence = "${it.priority} · ${it.name}"
+    override fun invoke(race: Race): CharSequence = "${race.priority} · ${race.name}"
 }
