@@ -19,7 +19,6 @@ class ConfirmDismissButton(
                     // Cancel only clears the confirmation flag; no new link is requested and
                     // nothing is copied.
                     confirmNewLink.value = false
-                    Unit
                 }
             },
             content = { Text(t("Cancel")) },

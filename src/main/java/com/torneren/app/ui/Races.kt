@@ -128,9 +128,8 @@ fun ManageRaces(vm: AppViewModel) {
         )
     }
     if (editing) {
-        val race = selected
         RaceEditor(
-            race = race,
+            race = selected,
             busy = busy,
             conflictText = conflictText,
             onClose = { editing = false },
