@@ -1,7 +1,6 @@
 package com.torneren.app.ui
 
 import androidx.compose.runtime.MutableState
-import kotlin.Pair
 
 /**
  * Click handler that writes Pair(w, d) into selected, replacing any earlier value.

@@ -11,8 +11,6 @@ import androidx.compose.ui.graphics.PathEffect
 import androidx.compose.ui.graphics.drawscope.Stroke
 import com.torneren.app.workout.Sample
 import com.torneren.app.workout.Workout
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 /**
  * Negative input shows as 0:00. Hours appear only when nonzero: 3725 gives "1:02:05", 125 gives
